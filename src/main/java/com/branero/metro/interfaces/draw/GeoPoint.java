@@ -1,0 +1,10 @@
+package com.branero.metro.interfaces.draw;
+
+public interface GeoPoint {
+    double getLat();
+
+    /**
+     * Degrees of longitude, paired with getLat.
+     */
+    double getLon();
+}
