@@ -30,7 +30,7 @@ public class AboutDataManager {
     private static final String DATE_FORMAT = "dd.MM.yyyy HH:mm:ss";
     private static final String LAST_UPDATE_KEY = "AboutManagerLastUpdate";
     private static final String ABOUT_OBJECT_KEY = "AboutObject";
-    private static final String UPDATE_URL = "https://aboutapi.example/about.json";
+    private static final String UPDATE_HOST = "https://aboutapi.example";
 
     private static AboutDataManager instance;
 
@@ -69,7 +69,7 @@ public class AboutDataManager {
      * goes to onUpdateDataError.
      */
     public void update(final OnGetAboutDataListener listener) {
-        webservice.get(UPDATE_URL)
+        webservice.get(System.getProperty("metro.server", UPDATE_HOST) + "/about.json")
                 .onSuccess(AboutResponse.class, new OnObjResponseListener<AboutResponse>() {
                     @Override
                     public void onResponse(int responseCode, AboutResponse object, Response response) {

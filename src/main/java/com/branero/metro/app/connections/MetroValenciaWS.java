@@ -24,9 +24,10 @@ public class MetroValenciaWS {
                 .onSuccess(CardRequest.class, new OnObjResponseListener<CardRequest>() {
                     @Override
                     public void onResponse(int statusCode, CardRequest cardRequest, com.branero.ggarest.Response response) {
-                        if (cardRequest != null && cardRequest.getStatus() == 200) {
-                            // This assumes a status-200 reply always has a result; a missing
-                            // result would make setName throw.
+                        if (cardRequest != null && cardRequest.getStatus() == 200 && cardRequest.getResultado() == null) {
+                            // A status-200 reply without a result is the not-found answer.
+                            ret[0] = new Response(null, 200);
+                        } else if (cardRequest != null && cardRequest.getStatus() == 200) {
                             final MobilisCardV2 card = cardRequest.getResultado();
                             card.setName(cardName);
                             card.setId(id);

@@ -218,6 +218,7 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                 // Clears the edit target and restores the default image, so the next expansion
                 // starts as a new card.
                 mCard = null;
+                mBackgroundBitmap = null;
                 mCardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_background));
                 mCardImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // collapse this fragment

@@ -52,6 +52,7 @@ public class CardsPagerDialog extends DialogFragment implements View.OnClickList
 
         mCardsPager = (ViewPager) rootView.findViewById(R.id.pDate);
         mCardsPager.setAdapter(mPageAdapter);
+        mCardsPager.addOnPageChangeListener(this);
 
         mNextButton = rootView.findViewById(R.id.iNext);
         mPrevButton = rootView.findViewById(R.id.iPrev);
@@ -103,8 +104,7 @@ public class CardsPagerDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public void onPageSelected(int position) {
-        // Swipes reach this only if the dialog is registered on the pager as its page-change
-        // listener.
+        // Swipes reach this through the listener registered in onCreateView.
         mNextButton.setVisibility(mCardsPager.getCurrentItem() == mPageAdapter.getCount()-1 ? View.INVISIBLE : View.VISIBLE);
         mPrevButton.setVisibility(mCardsPager.getCurrentItem() == 0 ? View.INVISIBLE : View.VISIBLE);
     }

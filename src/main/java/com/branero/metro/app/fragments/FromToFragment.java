@@ -407,8 +407,8 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 			// The text adds up remaining travels over every card of that tariff. For example,
 			// cards with 3 and 2 travels show a count of 5.
 			final List<Card> cards = CardManager.getInstance().getCardsOfTariff(t.getName(), 1);
+			int count=0;
 			if(cards.size()>0){
-				int count=0;
 				for(Card c:cards)count+=c.getRemainingTravels();
 				text = getResources().getQuantityString(R.plurals.tariffCards, count,count+"");
 				mMyCardsButton.setOnClickListener(new View.OnClickListener() {
@@ -423,9 +423,7 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 			CharSequence directionsText = getResources().getString(R.string.tariffDirections, t.getName(),cost,text);
 			directionsText = Util.spanMatchingText(directionsText, t.getName(), new ForegroundColorSpan(color), false);
 			directionsText = Util.spanMatchingText(directionsText, cost, new ForegroundColorSpan(color));
-			// The span matches the number of cards, not the travel count shown in the text, so for
-			// 2 cards with 5 travels it highlights "2" wherever it appears.
-			directionsText = Util.spanMatchingText(directionsText, cards.size()+"", new ForegroundColorSpan(color));
+			directionsText = Util.spanMatchingText(directionsText, count+"", new ForegroundColorSpan(color));
 			
 			mTariffText.setText(directionsText);
 			mTariffLayout.setVisibility(View.VISIBLE);

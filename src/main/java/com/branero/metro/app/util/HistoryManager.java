@@ -94,7 +94,7 @@ public class HistoryManager {
         if(repeatedIndex>=0)mHistory.remove(repeatedIndex);
 
         mHistory.add(0, new Pair<Integer, Integer>(stationId, null));
-        while(mHistory.size()>HISTORY_SIZE)mHistory.remove(HISTORY_SIZE-1);
+        while(mHistory.size()>HISTORY_SIZE)mHistory.remove(mHistory.size()-1);
 
         saveHistory();
     }
@@ -111,7 +111,7 @@ public class HistoryManager {
         if(repeatedIndex>=0)mHistory.remove(repeatedIndex);
 
         mHistory.add(0, new Pair<Integer, Integer>(stationId, sourceId));
-        while(mHistory.size()>HISTORY_SIZE)mHistory.remove(HISTORY_SIZE-1);
+        while(mHistory.size()>HISTORY_SIZE)mHistory.remove(mHistory.size()-1);
 
         saveHistory();
     }

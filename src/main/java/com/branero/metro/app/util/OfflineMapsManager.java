@@ -211,7 +211,7 @@ public class OfflineMapsManager {
 			public void onClick(DialogInterface dialog, int arg1) {
 				CheckBox chbox = (CheckBox)((AlertDialog)dialog).findViewById(R.id.cNoShowAgain);
 
-				OfflineMapsManager.this.setInitialDialogEnabled(chbox.isSelected());
+				OfflineMapsManager.this.setInitialDialogEnabled(!chbox.isChecked());
 
 				List<ZoomLevel> zoomLevelList = new ArrayList<ZoomLevel>();
 
@@ -240,7 +240,7 @@ public class OfflineMapsManager {
 			public void onClick(DialogInterface dialog, int arg1) {
 				CheckBox chbox = (CheckBox)((AlertDialog)dialog).findViewById(R.id.cNoShowAgain);
 
-				OfflineMapsManager.this.setInitialDialogEnabled(chbox.isSelected());
+				OfflineMapsManager.this.setInitialDialogEnabled(!chbox.isChecked());
 
 				dialog.cancel();
 			}
@@ -339,13 +339,21 @@ public class OfflineMapsManager {
 	public void deleteMaps(){
 		File mapsDir = CacheUtils.getDiskCacheDir(mContext, CacheUtils.CacheEnvironments.TILES);
 		if(mapsDir.exists()){
-			mapsDir.delete();	
+			delete(mapsDir);
 		}
 
 		// Resetting every version to 0 makes getMapStatus report NOT_AVAIBLE for all levels.
 		for(ZoomLevel zoomLevel: fMapsOrder){
 			setDownloadVersion(0, zoomLevel);
 		}
+	}
+
+	private static void delete(File file){
+		File[] children = file.listFiles();
+		if(children != null){
+			for(File child: children) delete(child);
+		}
+		file.delete();
 	}
 
 	private class MapDownloadProcess implements FileDownloader.OnDowloadListener, ZipUtil.OnUnzipListener{
@@ -401,7 +409,7 @@ public class OfflineMapsManager {
 					throw new RuntimeException("Not found url for "+zoomLevel);
 				}
 
-				File file = new File(downloadPath + fileName);
+				File file = new File(downloadPath + "/" + fileName);
 
 				// Any stale zip with the same name is removed before downloading again.
 				if(file.exists()){
@@ -481,9 +489,7 @@ public class OfflineMapsManager {
 			} else {
 				throw new RuntimeException("Unknow zoom level in zipfile "+file.getName());
 			} 
-			// Any installed level is recorded as version 1, regardless of the version in the
-			// update data.
-			setDownloadVersion(1, zoomLevel);
+			setDownloadVersion(getMapUpdateData(zoomLevel).getVersion(), zoomLevel);
 
 			mCompletedFiles.put(file.getName(), true);
 			file.delete();

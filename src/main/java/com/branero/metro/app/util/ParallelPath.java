@@ -128,7 +128,9 @@ public class ParallelPath {
 	public static double angleFromCoordinate(double lat1, double long1, double lat2, 
 			double long2) {
 
-		double dLon = (long2 - long1);
+		double dLon = Math.toRadians(long2 - long1);
+		lat1 = Math.toRadians(lat1);
+		lat2 = Math.toRadians(lat2);
 
 		double y = Math.sin(dLon) * Math.cos(lat2);
 		double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1)
@@ -177,11 +179,12 @@ public class ParallelPath {
 
 		double d = (double)displaceDistance/R;
 
-		double newLat = center.latitude + (d * 180/Math.PI);
+		// The angle is counted anticlockwise from north, as angleFromCoordinate gives it.
+		double newLat = center.latitude + (d * Math.cos(Math.toRadians(displaceAngle)) * 180/Math.PI);
 
 		// Longitude degrees shrink with cos(latitude), so the same distance needs a larger
 		// longitude change away from the equator.
-		double dLon = d / Math.cos(center.latitude * Math.PI/180);
+		double dLon = -d * Math.sin(Math.toRadians(displaceAngle)) / Math.cos(center.latitude * Math.PI/180);
 		double newLon = center.longitude + (dLon * 180/Math.PI);
 
 		LatLng displaced = new LatLng(newLat, newLon);

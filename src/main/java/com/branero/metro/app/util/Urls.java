@@ -8,11 +8,11 @@ public class Urls {
 	private static final String API_URL = "https://updates.transit-service.example";
 
 	public static String getUpdatesUrl(){
-		return API_URL+"/v2/updates/updates.json";
+		return System.getProperty("metro.server", API_URL)+"/v2/updates/updates.json";
 	}
 
 	public static String getUpdatesUrlDev(){
-		return API_URL+"/v2test/updates/updates.json";
+		return System.getProperty("metro.server", API_URL)+"/v2test/updates/updates.json";
 	}
 
 }

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services ads' AdRequest: a request with no targeting, made by its Builder.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
