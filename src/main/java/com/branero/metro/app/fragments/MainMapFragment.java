@@ -358,10 +358,10 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
 
 	/**
 	 * This is synchronized so overlapping calls do not edit mVehicles and the markers at the same
-	 * time. It returns early when no vehicle markers exist.
+	 * time. It returns early while the map is not ready.
 	 */
 	public synchronized void update() {
-        if (mVehicles.size() <= 0) return;
+        if (mMap == null) return;
         
         double bearing = mMap.getCameraPosition().bearing;
         Log.d(DEBUG_TAG, "Bearing " + bearing);

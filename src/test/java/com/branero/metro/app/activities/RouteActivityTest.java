@@ -1,0 +1,143 @@
+package com.branero.metro.app.activities;
+
+import static com.branero.metro.app.activities.MainActivityTest.map;
+import static com.branero.metro.app.activities.MainActivityTest.stop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.branero.metro.app.core.CoreProvider;
+import com.branero.metro.app.util.KillApplicationHelper;
+import com.branero.metro.app.util.NotificationHelper;
+import com.branero.metro.app.util.Util;
+import com.branero.metro.interfaces.Net;
+import com.branero.metro.interfaces.Route;
+import com.branero.metro.interfaces.RouteStep;
+import com.branero.metroapp.R;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteActivityTest {
+
+    private ActivityController<RouteActivity> mRoute;
+
+    /** Universidad to Vega Baja on a weekday morning: L3, then L2 from Plaza Faro. */
+    private static Route route() {
+        return CoreProvider.getInstance().calculateRoute(stop("Universidad"), stop("Vega Baja"), MainActivityTest.weekdayMorning(),
+                Net.CalculationType.NORMAL, Net.CalculationMode.BEFORE_ARRIVE).get(0);
+    }
+
+    private RouteActivity show(Intent intent) throws InterruptedException {
+        mRoute = Robolectric.buildActivity(RouteActivity.class, intent).setup();
+        for (int i = 0; i < 200 && notification() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return mRoute.get();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Notification notification() {
+        return shadowOf(notifications()).getNotification(NotificationHelper.NOTIFICATION_ID);
+    }
+
+    private static String directions(Route route) {
+        return Util.formatResultDirection(route, route.getCurrentProgress(), RuntimeEnvironment.getApplication().getResources(), Util.MessageType.SHORT, true);
+    }
+
+    /** The text is the directions as of some moment between before was taken and now. */
+    private static void assertShowsDirections(Route route, String before, Notification shown) {
+        String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.equals(before) || text.equals(directions(route)));
+    }
+
+    @After
+    public void stopPolling() {
+        if (mRoute != null) mRoute.pause().stop().destroy();
+        RouteActivity.sResult = null;
+    }
+
+    @Test
+    public void stepsAndMapShowTheRoute() throws Exception {
+        Route route = route();
+        assertEquals(2, route.getSteps().size());
+        RouteActivity.sResult = route;
+        RouteActivity activity = show(new Intent());
+
+        ExpandableListView steps = (ExpandableListView) activity.findViewById(R.id.fResultList).findViewById(R.id.eList);
+        ExpandableListAdapter adapter = steps.getExpandableListAdapter();
+        assertEquals(route.getSteps().size() + 1, adapter.getGroupCount());
+        for (int i = 0; i < route.getSteps().size(); i++) assertSame(route.getSteps().get(i), adapter.getGroup(i));
+
+        GoogleMap map = map(activity.getSupportFragmentManager().findFragmentById(R.id.fResultMap));
+        int polylines = 0;
+        for (RouteStep step : route.getSteps()) polylines += step.getLine().getDrawingPaths().size() + 1;
+        assertEquals(polylines, map.getPolylines().size());
+        // The start and each step's end, then one vehicle per step.
+        assertEquals(2 * route.getSteps().size() + 1, map.getMarkers().size());
+        assertEquals(Util.convert(route.getStart().getGeoPoint()), map.getMarkers().get(0).getPosition());
+        assertEquals(Util.convert(route.getEnd().getGeoPoint()), map.getMarkers().get(route.getSteps().size()).getPosition());
+    }
+
+    @Test
+    public void theRouteNotificationIsPostedAndTheAlarmUpdatesIt() throws Exception {
+        Route route = route();
+        RouteActivity.sResult = route;
+        String before = directions(route);
+        show(new Intent());
+        Notification posted = notification();
+        assertShowsDirections(route, before, posted);
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        before = directions(route);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(posted, notification());
+        assertShowsDirections(route, before, notification());
+    }
+
+    @Test
+    public void theNotificationsKillActionClosesTheRouteAndTheLauncher() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        Intent started = MainActivityTest.pickFirstResult(main, MainActivityTest.plan(main, stop("Universidad"), stop("Vega Baja")));
+        RouteActivity activity = show(started);
+
+        Intent kill = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
+        mRoute.newIntent(kill);
+        assertTrue(activity.isFinishing());
+        assertEquals(-2, shadowOf(activity).getResultCode());
+        shadowOf(main).receiveResult(started, -2, null);
+        assertTrue(main.isFinishing());
+
+        // Started afresh by the kill action, the route closes the same way.
+        RouteActivity fresh = Robolectric.buildActivity(RouteActivity.class, kill).create().get();
+        assertTrue(fresh.isFinishing());
+        assertEquals(-2, shadowOf(fresh).getResultCode());
+        // A launcher coming back after the kill closes too, and the kill is then spent.
+        assertTrue(MainActivityTest.start().isFinishing());
+        assertFalse(KillApplicationHelper.getInstance().isKilled());
+    }
+}
