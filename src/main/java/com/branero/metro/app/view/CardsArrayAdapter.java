@@ -29,9 +29,9 @@ public class CardsArrayAdapter extends ArrayAdapter<Card> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // A recycled view may come from the other layout: when the list is empty, row 0 needs the
-        // placeholder (it has tNoCards), and when it has cards it needs a card row (it has
+        // placeholder (it has tNoCards), and when it has cards every row needs a card row (it has
         // tCardName). Any mismatch forces a fresh inflate.
-        if (convertView == null || (position == 0 && super.getCount() == 0 && convertView.findViewById(R.id.tNoCards) == null) || (position == 0 && super.getCount() > 0 && convertView.findViewById(R.id.tCardName) == null)) {
+        if (convertView == null || (position == 0 && super.getCount() == 0 && convertView.findViewById(R.id.tNoCards) == null) || (super.getCount() > 0 && convertView.findViewById(R.id.tCardName) == null)) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (position == 0 && super.getCount() == 0) {
                 convertView = inflater.inflate(R.layout.row_no_cards, parent, false);
