@@ -1,0 +1,59 @@
+package com.branero.metro.app.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.branero.metro.app.StubServerRule;
+import com.branero.metro.app.activities.MyCardsActivity;
+import com.branero.metro.app.core.objects.Card;
+import com.branero.metro.app.util.CardManager;
+import com.branero.metroapp.R;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddCardFragmentTest {
+
+    @Rule
+    public StubServerRule local = new StubServerRule();
+
+    /** Adds the card through the form and waits until the screen got it (the spinner stops). */
+    private static void addCard(Activity activity, String id) throws InterruptedException {
+        activity.findViewById(R.id.bAdd).performClick();
+        ((EditText) activity.findViewById(R.id.eCardId)).setText(id);
+        activity.findViewById(R.id.bAccept).performClick();
+        SwipyRefreshLayout spinner = activity.findViewById(R.id.lSwipy);
+        assertTrue(spinner.isRefreshing());
+        StubServerRule.await(() -> !spinner.isRefreshing());
+    }
+
+    @Test
+    public void theNextCardAfterOneWithAPhotoGetsNoPhoto() throws InterruptedException {
+        MyCardsActivity activity = Robolectric.setupActivity(MyCardsActivity.class);
+        AddCardFragment form = (AddCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fAddCard);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The cut screen hands back the photo (request code 2 is the form's cut request).
+        form.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("BitmapExtra", png.toByteArray()));
+        StubServerRule.await(() -> form.mBackgroundBitmap != null);
+
+        addCard(activity, "1234567890");
+        addCard(activity, "2345678901");
+        Card first = CardManager.getInstance().getCards().get(0), second = CardManager.getInstance().getCards().get(1);
+        assertNotNull(CardManager.getInstance().getCardBitmap(first));
+        assertNull(CardManager.getInstance().getCardBitmap(second));
+    }
+}

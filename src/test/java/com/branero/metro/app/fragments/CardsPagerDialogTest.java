@@ -1,0 +1,48 @@
+package com.branero.metro.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.branero.metro.app.connections.MobilisCardV2;
+import com.branero.metro.app.core.objects.Card;
+import com.branero.metro.app.util.JsonHelper;
+import com.branero.metroapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsPagerDialogTest {
+
+    @Test
+    public void swipingUpdatesTheArrows() {
+        List<Card> cards = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            cards.add(JsonHelper.fromJson("{\"id\":\"" + i + "\",\"name\":\"C\",\"zona\":\"A\",\"saldo\":\"2\"}", MobilisCardV2.class));
+        }
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        CardsPagerDialog dialog = new CardsPagerDialog(cards);
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = dialog.getView();
+        ViewPager pager = root.findViewById(R.id.pDate);
+        View prev = root.findViewById(R.id.iPrev), next = root.findViewById(R.id.iNext);
+
+        int[][] arrowsAt = {{View.INVISIBLE, View.VISIBLE}, {View.VISIBLE, View.VISIBLE}, {View.VISIBLE, View.INVISIBLE}};
+        for (int page : new int[]{1, 2, 0}) {
+            pager.setCurrentItem(page);
+            assertEquals(arrowsAt[page][0], prev.getVisibility());
+            assertEquals(arrowsAt[page][1], next.getVisibility());
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.branero.metro.app.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.util.Pair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryManagerTest {
+
+    private static List<Integer> stations() {
+        List<Integer> ids = new ArrayList<>();
+        for (Pair<Integer, Integer> entry : HistoryManager.getInstance().getHistory()) ids.add(entry.first);
+        return ids;
+    }
+
+    @Test
+    public void theOldestEntryLeavesAFullHistory() {
+        HistoryManager history = HistoryManager.getInstance();
+        for (int i = 1; i <= 6; i++) history.addHistory(100 + i);
+        assertEquals(List.of(106, 105, 104, 103, 102), stations());
+        for (int i = 1; i <= 6; i++) history.addHistory(200 + i, 1);
+        assertEquals(List.of(206, 205, 204, 203, 202), stations());
+    }
+}
