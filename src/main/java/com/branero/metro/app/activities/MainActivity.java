@@ -186,6 +186,7 @@ public class MainActivity extends FragmentActivity implements MainMapFragment.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_ROUTE && resultCode == KILL_RESULT) {
+            KillApplicationHelper.getInstance().onKilled();
             finish();
         }
     }

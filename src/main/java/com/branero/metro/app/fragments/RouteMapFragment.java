@@ -129,14 +129,14 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
         switch (item.getItemId()){
             case R.id.menuBookmark:
                 // Bookmarks are keyed by the route's start and end station ids. The item toggles
-                // that pair and updates the button label to match the new state.
+                // that pair and updates the item's label to match the new state.
                 if (!BookmarkManager.getInstance().isBookmarked(mResult.getStart().getId(), mResult.getEnd().getId())) {
                     UsageStatisticsManager.getInstance().addGeneralEvent(UsageStatisticsManager.GeneralActions.BOOKMARKED_ROUTE);
                     BookmarkManager.getInstance().addBookmark(mResult.getStart().getId(), mResult.getEnd().getId());
-                    mBookmarkButton.setText(getResources().getString(R.string.removeFromBookmarks));
+                    item.setTitle(getResources().getString(R.string.removeFromBookmarks));
                 } else {
                     BookmarkManager.getInstance().removeBookmark(mResult.getStart().getId(), mResult.getEnd().getId());
-                    mBookmarkButton.setText(getResources().getString(R.string.addToBookmarks));
+                    item.setTitle(getResources().getString(R.string.addToBookmarks));
                 }
                 return true;
             case R.id.menuNavigateToOrigin: {
@@ -276,9 +276,9 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
 			boolean isBookMarked = BookmarkManager.getInstance().isBookmarked(mResult.getStart().getId(), mResult.getEnd().getId());
 
 			if (isBookMarked) {
-				getResources().getString(R.string.removeFromBookmarks);
+				mPopupMenu.getMenu().findItem(R.id.menuBookmark).setTitle(getResources().getString(R.string.removeFromBookmarks));
 			} else {
-				getResources().getString(R.string.addToBookmarks);
+				mPopupMenu.getMenu().findItem(R.id.menuBookmark).setTitle(getResources().getString(R.string.addToBookmarks));
 			}
 		}
 

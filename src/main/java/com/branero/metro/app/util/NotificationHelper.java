@@ -155,7 +155,7 @@ public class NotificationHelper {
 
         RouteProgress progress = mResult.getCurrentProgress();
         Log.d(DEBUG_TAG, "progress "+(progress!=null?progress.getCurentStepIndex()+" p"+progress.getCurrentStepProgress():"null"));
-        // Ids are step index + 1 for the elapsed case and step index + 101 for the remaining case,
+        // Ids are step index + 1 before the step starts and step index + 101 while it runs,
         // so each step can alert once per case; e.g. step 2 gives 3 and 103.
         int notifID = -1;
         boolean isAlert = false;
@@ -164,15 +164,15 @@ public class NotificationHelper {
             RouteStep step = progress.getCurrentStep();
             int seconds = 0;
             int now = TimeFormat.dateToInt(new Date());
-            // When the step has already started, seconds is time elapsed since its start rather
-            // than time left.
-            if(step.getStartTime()<now){ //Time elapsed since step start
-                seconds = now - step.getStartTime();
+            // Before the step starts, seconds is the time left until its start; while it runs,
+            // the time left until its end.
+            if(now<step.getStartTime()){ //Time remaining until step start
+                seconds = step.getStartTime() - now;
                 notifID = progress.getCurentStepIndex()+1;
             } else if(step.getEndTIme()>now){ //Time remaining until step end
                 seconds = step.getEndTIme()-now;
                 notifID = (progress.getCurentStepIndex()+1)+100;
-            }else{ //Neither case applies
+            }else{ //Step ended
                 // MAX_VALUE keeps the threshold test below from ever firing in this case.
                 seconds = Integer.MAX_VALUE;
                 notifID = progress.getCurentStepIndex()+1;

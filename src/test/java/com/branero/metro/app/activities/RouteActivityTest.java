@@ -15,10 +15,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.branero.metro.app.core.CoreProvider;
+import com.branero.metro.app.util.BookmarkManager;
 import com.branero.metro.app.util.KillApplicationHelper;
 import com.branero.metro.app.util.NotificationHelper;
 import com.branero.metro.app.util.Util;
@@ -35,6 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteActivityTest {
@@ -72,6 +79,19 @@ public class RouteActivityTest {
     private static void assertShowsDirections(Route route, String before, Notification shown) {
         String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.equals(before) || text.equals(directions(route)));
+    }
+
+    /** Makes it that second of the day now, by moving the default time zone. */
+    private static void secondNow(int timeInt) {
+        long utc = System.currentTimeMillis() / 1000 % 86400;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((timeInt - utc + 86400) % 86400) * 1000, "test"));
+    }
+
+    /** Whether the route notification, brought up to now, alerts. */
+    private static boolean alertsAt(int timeInt) {
+        secondNow(timeInt);
+        NotificationHelper.getInstance().updateProgress();
+        return (notification().defaults & Notification.DEFAULT_VIBRATE) != 0;
     }
 
     @After
@@ -131,6 +151,8 @@ public class RouteActivityTest {
         assertEquals(-2, shadowOf(activity).getResultCode());
         shadowOf(main).receiveResult(started, -2, null);
         assertTrue(main.isFinishing());
+        // Android calls no onResume on the finishing launcher: the next launch opens.
+        assertFalse(MainActivityTest.start().isFinishing());
 
         // Started afresh by the kill action, the route closes the same way.
         RouteActivity fresh = Robolectric.buildActivity(RouteActivity.class, kill).create().get();
@@ -139,5 +161,43 @@ public class RouteActivityTest {
         // A launcher coming back after the kill closes too, and the kill is then spent.
         assertTrue(MainActivityTest.start().isFinishing());
         assertFalse(KillApplicationHelper.getInstance().isKilled());
+    }
+
+    @Test
+    public void anAlertComesOnceBeforeEachStepStartsAndBeforeItEnds() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_App_notifications_alert", "2").commit();
+        Route route = route();
+        RouteStep first = route.getSteps().get(0), last = route.getSteps().get(1);
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            NotificationHelper.getInstance().showNotification(route, null, false);
+            assertTrue(alertsAt(first.getStartTime() - 50));
+            assertFalse(alertsAt(first.getStartTime() - 40));
+            assertFalse(alertsAt(first.getStartTime() + 10));
+            assertTrue(alertsAt(first.getEndTIme() - 50));
+            assertTrue(alertsAt(last.getStartTime() - 50));
+            assertFalse(alertsAt(last.getEndTIme() + 10));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void theBookmarkItemFollowsTheRoutesState() throws Exception {
+        Route route = route();
+        RouteActivity.sResult = route;
+        show(new Intent()).findViewById(R.id.bMore).performClick();
+        MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menuBookmark);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.addToBookmarks), item.getTitle());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
+        assertTrue(BookmarkManager.getInstance().isBookmarked(route.getStart().getId(), route.getEnd().getId()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.removeFromBookmarks), item.getTitle());
+
+        stopPolling();
+        RouteActivity.sResult = route;
+        show(new Intent()).findViewById(R.id.bMore).performClick();
+        item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menuBookmark);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.removeFromBookmarks), item.getTitle());
     }
 }
