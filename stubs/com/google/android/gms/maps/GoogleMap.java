@@ -1,6 +1,6 @@
 // Stand-in for Google Play services maps' GoogleMap: keeps markers, polylines, tile overlays,
-// camera and listeners and calls the listeners back; draws nothing. click(Marker) stands for a
-// user tapping a marker.
+// map type, camera and listeners and calls the listeners back; draws nothing. click(Marker) stands
+// for a user tapping a marker.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -34,6 +34,9 @@ public final class GoogleMap {
         void onMapLoaded();
     }
 
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+
     private static final float MAX_ZOOM = 21f;
     /** Size of the whole world at zoom 0, in density-independent pixels. */
     private static final int TILE_SIZE = 256;
@@ -47,6 +50,7 @@ public final class GoogleMap {
     private OnCameraChangeListener mCameraChangeListener;
     private OnMapLoadedCallback mMapLoadedCallback;
     private boolean mMyLocationEnabled;
+    private int mMapType = MAP_TYPE_NORMAL;
 
     GoogleMap(View view) {
         mView = view;
@@ -150,6 +154,10 @@ public final class GoogleMap {
 
     public boolean isMyLocationEnabled() {
         return mMyLocationEnabled;
+    }
+
+    public void setMapType(int type) {
+        mMapType = type;
     }
 
     /**

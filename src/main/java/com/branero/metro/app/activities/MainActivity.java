@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -391,6 +392,16 @@ public class MainActivity extends FragmentActivity implements MainMapFragment.On
             case HELP:
                 ExpandableListView faq = new ExpandableListView(this);
                 faq.setAdapter(new FaqExpandableAdapter(this, UpdatesManager.getInstance().getCurrentUpdates().getFaq()));
+                faq.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+                    @Override
+                    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                        // Only the last group's row, the contact row, opens an e-mail to us.
+                        if (groupPosition < parent.getExpandableListAdapter().getGroupCount() - 1) return false;
+                        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "info@studio.example", null));
+                        startActivity(Intent.createChooser(emailIntent, getString(R.string.sendEmail)));
+                        return true;
+                    }
+                });
                 new AlertDialog.Builder(this).setTitle(R.string.help).setView(faq).setPositiveButton(R.string.ok, null).show();
                 break;
             case MAP:

@@ -46,7 +46,7 @@ public class MyCardsActivity extends FragmentActivity implements MyCardsFragment
         Date lastUpdate = CardManager.getInstance().getLastUpdate();
         // With no stored update time the text stays "never"; otherwise it shows the time elapsed
         // from that moment to now.
-        if (lastUpdate != null) lastUpdateString = Util.formatTimeElapsed(lastUpdate, new Date(), getResources());
+        if (lastUpdate != null) lastUpdateString = Util.formatTimeElapsed(lastUpdate, new Date(), true, getResources());
         mMyCardsFragment.setLastUpdateText(getResources().getString(R.string.lastUpdate, lastUpdateString));
 		
 		// If there is an incoming NFC card
@@ -213,7 +213,7 @@ public class MyCardsActivity extends FragmentActivity implements MyCardsFragment
 		mMyCardsFragment.showActivityIndicator(false);
 		
 		// Update the timestamp String
-		String lastUpdateString = Util.formatTimeElapsed(CardManager.getInstance().getLastUpdate(), new Date(), getResources());
+		String lastUpdateString = Util.formatTimeElapsed(CardManager.getInstance().getLastUpdate(), new Date(), true, getResources());
 		mMyCardsFragment.setLastUpdateText(getResources().getString(R.string.lastUpdate, lastUpdateString));
 		
 		// Update the UI

@@ -86,29 +86,12 @@ public class ParallelPath {
 			throw new InvalidParameterException("Next normal not valid "+nextNormal);
 
 		// Manejamos los valores de angulo con decimales entre 0 y 360
-		double fixPrev = prevNormal;
-		double fixNext = nextNormal;
-		// When the other normal is above 180, 360 is added so both angles sit on the same side of
-		// the wrap before the gap is measured.
-		fixPrev += nextNormal>180 ? 360 : 0;
-		fixNext += prevNormal>180 ? 360 : 0;
+		// This is half the gap from prevNormal to nextNormal, taken on the short side of the
+		// circle, so in [-90, 90). For example, 10 and 350 give -10, and 182.78 and 177.22 give -2.78.
+		double mPln = ((nextNormal - prevNormal + 540) % 360 - 180)/2d;
 
-		// This is half the gap between the two normals. For example, 10 and 350 become 370 and
-		// 350, giving 10.
-		double mPln  = Math.abs(fixPrev-fixNext)/2d;
-		
-
-		//probamos con p1
-		double p1 = (prevNormal + mPln) % 360;
-		double nDif = Math.abs( (nextNormal>180 ? 360 : 0) + p1 - fixNext) % 360;
-
-		//probamos con p2
-		double p2 = (nextNormal + mPln) % 360;
-		double pDif = Math.abs( (prevNormal>180 ? 360 : 0) + p2 - fixPrev ) % 360;
-
-		// Both candidates, each start angle plus the half gap, are tried, and the one that lands
-		// closer to the other normal is kept.
-		return (nDif > pDif)?p2:p1; 
+		// The middle is prevNormal moved by the half gap, wrapped to [0, 360).
+		return (prevNormal + mPln + 360) % 360;
 	}
 
 	public static double calculateNormal(LatLng prev, LatLng next){

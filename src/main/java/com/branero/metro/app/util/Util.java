@@ -174,7 +174,7 @@ public class Util {
 
     /**
      * As formatTimeElapsed(Date, Date, Resources), but with withSeconds the seconds count too, so
-     * a few seconds give "5 s" instead of "".
+     * a few seconds give "5 s" and less than a second "0 s" instead of "".
      */
     public static String formatTimeElapsed(Date from, Date to, boolean withSeconds, Resources res) {
         return formatSeconds((int) ((to.getTime() - from.getTime()) / 1000), withSeconds, res);
@@ -193,7 +193,7 @@ public class Util {
         StringBuilder sb = new StringBuilder();
         int parts = 0;
         for (int i = 0; i < values.length && parts < 2; i++) {
-            if (values[i] > 0) {
+            if (values[i] > 0 || (withSeconds && parts == 0 && i == values.length - 1)) {
                 if (parts > 0) sb.append(' ');
                 sb.append(res.getString(ids[i], values[i]));
                 parts++;

@@ -81,7 +81,7 @@ public class MainActivityMenuTest {
     }
 
     @Test
-    public void helpListsTheFaqQuestionsAndOpensAnAnswer() throws Exception {
+    public void helpListsTheFaqQuestionsOpensAnAnswerAndWritesToUs() throws Exception {
         MainActivity main = LauncherDriver.launch();
         LauncherDriver.clickMenu(main, MenuItem.HELP);
         Dialog help = LauncherDriver.dialogWithText("How do I add a card?");
@@ -89,9 +89,17 @@ public class MainActivityMenuTest {
         assertNotNull(LauncherDriver.findText(help.getWindow().getDecorView(), main.getString(R.string.moreQuestions)));
         String answer = "Yes. Schedules are stored in the app and maps can be downloaded from Settings.";
         assertNull(LauncherDriver.dialogWithText(answer));
-        ((ExpandableListView) LauncherDriver.find(help.getWindow().getDecorView(), v -> v instanceof ExpandableListView)).performItemClick(null, 1, 1);
+        ExpandableListView list = (ExpandableListView) LauncherDriver.find(help.getWindow().getDecorView(), v -> v instanceof ExpandableListView);
+        list.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(LauncherDriver.dialogWithText(answer));
+
+        int contact = list.getExpandableListAdapter().getGroupCount() - 1;
+        list.expandGroup(contact);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(contact, 0)), 0);
+        Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("info@studio.example", email.getData().getSchemeSpecificPart());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.branero.metro.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,9 @@ import android.widget.TextView;
 
 import com.branero.metro.app.core.CoreProvider;
 import com.branero.metro.app.fragments.FromToFragment;
+import com.branero.metro.app.maps.DiskTileProvider;
 import com.branero.metro.app.util.BookmarkManager;
+import com.branero.metro.app.util.CacheUtils;
 import com.branero.metro.app.util.Util;
 import com.branero.metro.app.view.StopsExpandableAdapter;
 import com.branero.metro.interfaces.Net;
@@ -47,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -196,6 +201,23 @@ public class MainActivityTest {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    @Test
+    public void theOnlineMapSetToNeverLeavesTheMapWithoutItsBaseMap() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_Maps_GoogleMapUsage", "1").commit();
+        assertEquals(GoogleMap.MAP_TYPE_NONE, (int) ReflectionHelpers.getField(map(fragment(start(), R.id.fMainMap)), "mMapType"));
+    }
+
+    @Test
+    public void aNewMapScreenServesATileInstalledAfterItWasFirstAsked() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File tiles = CacheUtils.getDiskCacheDir(app, CacheUtils.CacheEnvironments.TILES), tile = new File(tiles, "Mapnik/16/1/2.png");
+        assertNull(new DiskTileProvider(app, tiles.getAbsolutePath()).getTile(1, 2, 16));
+        tile.getParentFile().mkdirs();
+        Files.write(tile.toPath(), new byte[]{1});
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("OfflineMapsVersionDETAIL", 1).putString("pref_Maps_MapsUsageOffline", "0").commit();
+        assertNotNull(map(fragment(start(), R.id.fMainMap)).getTileOverlays().get(0).getTileProvider().getTile(1, 2, 16));
     }
 
     @Test

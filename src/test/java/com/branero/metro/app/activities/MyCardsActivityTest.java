@@ -96,6 +96,8 @@ public class MyCardsActivityTest {
 
     @Test
     public void anNfcTagOpensAKnownCardOrFillsTheAddFormWithANewOne() throws Exception {
+        assertEquals(MyCardsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED), 0).activityInfo.name);
         ActivityController<MyCardsActivity> controller = Robolectric.buildActivity(MyCardsActivity.class).setup();
         MyCardsActivity cards = controller.get();
         addCard(cards, "Home", "1234567890");

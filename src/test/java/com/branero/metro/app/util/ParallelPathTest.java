@@ -32,4 +32,9 @@ public class ParallelPathTest {
         double dLon = Math.abs(p.longitude - south.longitude) * Math.cos(Math.toRadians(39.46));
         assertEquals(30 * metre, dLon, 2 * metre);
     }
+
+    @Test
+    public void theMiddleOfTwoNormalsLiesOnTheShortSide() {
+        assertEquals(180, ParallelPath.midelAngle(182.78, 177.22), 1e-9);
+    }
 }

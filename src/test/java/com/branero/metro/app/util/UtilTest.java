@@ -56,6 +56,7 @@ public class UtilTest {
         assertEquals("", Util.formatTimeElapsed(from, new Date(59 * 1000L), res));
         assertEquals("", Util.formatTimeElapsed(new Date(600 * 1000L), from, res));
         assertEquals("5 s", Util.formatTimeElapsed(from, new Date(5 * 1000L), true, res));
+        assertEquals("0 s", Util.formatTimeElapsed(from, from, true, res));
         assertEquals("1 h 30 min", Util.formatTimeElapsed(8 * 3600, 9 * 3600 + 1800, res));
     }
 

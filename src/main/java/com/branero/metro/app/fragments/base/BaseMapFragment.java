@@ -27,7 +27,8 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 
 /**
  * Base of the map screens: inflates the subclass layout, gets its map, keeps the device location
- * while resumed and lays the installed offline tiles over the map when the settings choose them.
+ * while resumed, leaves out the online base map and lays the installed offline tiles over the map
+ * as the settings choose.
  */
 public abstract class BaseMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, LocationListener {
 
@@ -50,24 +51,29 @@ public abstract class BaseMapFragment extends Fragment implements OnMapReadyCall
     public void onMapReady(GoogleMap map) {
         mMap = map;
         mMap.setOnMapLoadedCallback(this);
-        if (isOfflineMapChosen()) {
+        OfflineMapsManager manager = OfflineMapsManager.getInstance();
+        if (!isChosen(manager.getGoogleMapPreference())) {
+            mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
+        }
+        boolean installed = false;
+        for (OfflineMapsManager.ZoomLevel level : OfflineMapsManager.ZoomLevel.values()) {
+            installed |= manager.getMapStatus(level) != OfflineMapsManager.MapStatus.NOT_AVAIBLE;
+        }
+        if (installed && isChosen(manager.getOfflineMapPreference())) {
+            // Tiles installed or deleted since the last map screen are looked up again.
+            DiskTileProvider.clearCache();
             String tilesPath = CacheUtils.getDiskCacheDir(getActivity(), CacheUtils.CacheEnvironments.TILES).getAbsolutePath();
             mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new DiskTileProvider(getActivity(), tilesPath)));
         }
     }
 
-    private boolean isOfflineMapChosen() {
-        OfflineMapsManager manager = OfflineMapsManager.getInstance();
-        boolean installed = false;
-        for (OfflineMapsManager.ZoomLevel level : OfflineMapsManager.ZoomLevel.values()) {
-            installed |= manager.getMapStatus(level) != OfflineMapsManager.MapStatus.NOT_AVAIBLE;
-        }
-        switch (manager.getOfflineMapPreference()) {
+    private boolean isChosen(OfflineMapsManager.MapPreference preference) {
+        switch (preference) {
             case USE_ALWAYS:
-                return installed;
+                return true;
             case USE_OFFLINE:
                 NetworkInfo network = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                return installed && (network == null || !network.isConnected());
+                return network == null || !network.isConnected();
             default:
                 return false;
         }
