@@ -99,10 +99,9 @@ public class DeveloperView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureSize(widthMeasureSpec, heightMeasureSpec);
-        // getWidth and getHeight still hold the previous layout size here, so the first pass may
-        // compute zero rects until a later measure.
-        float w = getWidth();
-        float h = getHeight();
+        // The image area follows the size just measured, not the previous layout's.
+        float w = getMeasuredWidth();
+        float h = getMeasuredHeight();
 
         float distX = mOriginalBitmapArea.right - mOriginalBitmapArea.left;
         float distY = mOriginalBitmapArea.bottom - mOriginalBitmapArea.top;

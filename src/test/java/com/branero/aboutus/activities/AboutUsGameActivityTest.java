@@ -1,8 +1,11 @@
 package com.branero.aboutus.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,5 +49,13 @@ public class AboutUsGameActivityTest {
         game.findViewById(DEVELOPERS[other]).performClick();
         assertEquals(game.getString(R.string.pointsCounter, 1, 1), points.getText().toString());
         assertEquals(1, ScoreManager.getInstance().getScore());
+    }
+
+    @Test
+    public void theBoardIsDrawnAfterItsFirstLayout() {
+        View developer = Robolectric.setupActivity(AboutUsGameActivity.class).findViewById(R.id.vDeveloper1);
+        Bitmap board = Bitmap.createBitmap(developer.getWidth(), developer.getHeight(), Bitmap.Config.ARGB_8888);
+        developer.draw(new Canvas(board));
+        assertFalse(board.sameAs(Bitmap.createBitmap(developer.getWidth(), developer.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

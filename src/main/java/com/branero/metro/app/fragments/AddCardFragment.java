@@ -232,9 +232,11 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.bCancel:
-                // Cancel drops the edit target but keeps the chosen bitmap until something
-                // replaces it.
+                // Cancel drops the edit target and the chosen bitmap, like accept.
                 mCard = null;
+                mBackgroundBitmap = null;
+                mCardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_background));
+                mCardImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // collapse this fragment
                 hideFragment();
                 break;

@@ -7,10 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.branero.metro.app.connections.MobilisCardV2;
 import com.branero.metro.app.core.objects.Card;
+import com.branero.metro.app.util.JsonHelper;
 import com.branero.metro.app.view.CardsPageAdapter;
 import com.branero.metroapp.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,6 +21,9 @@ import java.util.List;
  * is a page in that direction.
  */
 public class CardsPagerDialog extends DialogFragment implements View.OnClickListener, ViewPager.OnPageChangeListener {
+
+    // saved instance state key; the cards are saved as JSON, as AddCardFragment saves its card
+    private static final String CARDS_STATE = "CardsState";
 
     private ViewPager mCardsPager;
     private CardsPageAdapter mPageAdapter;
@@ -38,11 +44,23 @@ public class CardsPagerDialog extends DialogFragment implements View.OnClickList
         this.mCards = cards;
     }
 
+    // Used when the activity is recreated; onCreate then restores the cards
+    public CardsPagerDialog(){
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppDialogBaseTheme);
+        if (savedInstanceState != null) {
+            mCards = Arrays.<Card>asList(JsonHelper.fromJson(savedInstanceState.getString(CARDS_STATE), MobilisCardV2[].class));
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CARDS_STATE, JsonHelper.toJson(mCards));
     }
 
     @Override

@@ -40,20 +40,36 @@ public class AddCardFragmentTest {
         StubServerRule.await(() -> !spinner.isRefreshing());
     }
 
-    @Test
-    public void theNextCardAfterOneWithAPhotoGetsNoPhoto() throws InterruptedException {
-        MyCardsActivity activity = Robolectric.setupActivity(MyCardsActivity.class);
+    /** Chooses a photo in the form. */
+    private static void choosePhoto(MyCardsActivity activity) throws InterruptedException {
         AddCardFragment form = (AddCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fAddCard);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(16, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         // The cut screen hands back the photo (request code 2 is the form's cut request).
         form.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("BitmapExtra", png.toByteArray()));
         StubServerRule.await(() -> form.mBackgroundBitmap != null);
+    }
+
+    @Test
+    public void theNextCardAfterOneWithAPhotoGetsNoPhoto() throws InterruptedException {
+        MyCardsActivity activity = Robolectric.setupActivity(MyCardsActivity.class);
+        choosePhoto(activity);
 
         addCard(activity, "1234567890");
         addCard(activity, "2345678901");
         Card first = CardManager.getInstance().getCards().get(0), second = CardManager.getInstance().getCards().get(1);
         assertNotNull(CardManager.getInstance().getCardBitmap(first));
         assertNull(CardManager.getInstance().getCardBitmap(second));
+    }
+
+    @Test
+    public void aPhotoLeftByCancelIsNotGivenToTheNextCard() throws InterruptedException {
+        MyCardsActivity activity = Robolectric.setupActivity(MyCardsActivity.class);
+        activity.findViewById(R.id.bAdd).performClick();
+        choosePhoto(activity);
+        activity.findViewById(R.id.bCancel).performClick();
+
+        addCard(activity, "1234567890");
+        assertNull(CardManager.getInstance().getCardBitmap(CardManager.getInstance().getCards().get(0)));
     }
 }

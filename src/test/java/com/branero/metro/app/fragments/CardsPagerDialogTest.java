@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +25,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CardsPagerDialogTest {
 
-    @Test
-    public void swipingUpdatesTheArrows() {
+    private static List<Card> threeCards() {
         List<Card> cards = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             cards.add(JsonHelper.fromJson("{\"id\":\"" + i + "\",\"name\":\"C\",\"zona\":\"A\",\"saldo\":\"2\"}", MobilisCardV2.class));
         }
+        return cards;
+    }
+
+    @Test
+    public void swipingUpdatesTheArrows() {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        CardsPagerDialog dialog = new CardsPagerDialog(cards);
+        CardsPagerDialog dialog = new CardsPagerDialog(threeCards());
         dialog.show(activity.getSupportFragmentManager(), "dialog");
         shadowOf(Looper.getMainLooper()).idle();
         View root = dialog.getView();
@@ -44,5 +49,17 @@ public class CardsPagerDialogTest {
             assertEquals(arrowsAt[page][0], prev.getVisibility());
             assertEquals(arrowsAt[page][1], next.getVisibility());
         }
+    }
+
+    @Test
+    public void thePagerKeepsItsCardsWhenTheActivityIsRecreated() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new CardsPagerDialog(threeCards()).show(controller.get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        CardsPagerDialog dialog = (CardsPagerDialog) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(3, ((ViewPager) dialog.getView().findViewById(R.id.pDate)).getAdapter().getCount());
     }
 }
