@@ -32,6 +32,7 @@ import com.branero.metro.app.fragments.SlidingMenuFragment;
 import com.branero.metro.app.fragments.TextSearchFragment;
 import com.branero.metro.app.util.Ads.AddManager;
 import com.branero.metro.app.util.BookmarkManager;
+import com.branero.metro.app.util.CommonConstants;
 import com.branero.metro.app.util.KillApplicationHelper;
 import com.branero.metro.app.util.OfflineMapsManager;
 import com.branero.metro.app.util.UpdatesManager;
@@ -64,7 +65,6 @@ public class MainActivity extends FragmentActivity implements MainMapFragment.On
         SlidingMenuFragment.OnSlidingMenuFragmentListener, OfflineMapsManager.OnDownloadDialogListener {
 
     private static final int REQ_ROUTE = 1;
-    private static final int KILL_RESULT = -2;
     private static final long VEHICLES_UPDATE_MS = 5000;
     private static final String WELCOME_SHOWN_KEY = "WelcomeShown";
 
@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity implements MainMapFragment.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_ROUTE && resultCode == KILL_RESULT) {
+        if (requestCode == REQ_ROUTE && resultCode == CommonConstants.RESULT_KILL) {
             KillApplicationHelper.getInstance().onKilled();
             finish();
         }

@@ -215,12 +215,7 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                         mListener.onCardAdded(this, name, cardId,mBackgroundBitmap);
                     }
                 }
-                // Clears the edit target and restores the default image, so the next expansion
-                // starts as a new card.
-                mCard = null;
-                mBackgroundBitmap = null;
-                mCardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_background));
-                mCardImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                clearCard();
                 // collapse this fragment
                 hideFragment();
                 break;
@@ -232,11 +227,7 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.bCancel:
-                // Cancel drops the edit target and the chosen bitmap, like accept.
-                mCard = null;
-                mBackgroundBitmap = null;
-                mCardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_background));
-                mCardImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                clearCard();
                 // collapse this fragment
                 hideFragment();
                 break;
@@ -408,6 +399,17 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                     break;
             }
         }
+    }
+
+    /**
+     * Clears the edit target and restores the default image, so the next expansion starts as a
+     * new card.
+     */
+    private void clearCard() {
+        mCard = null;
+        mBackgroundBitmap = null;
+        mCardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_background));
+        mCardImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
 
     private void setCardBackground() {
