@@ -36,10 +36,10 @@ INSERT INTO entrances VALUES
 
 CREATE TABLE lines(id INTEGER PRIMARY KEY, title TEXT, color TEXT);
 INSERT INTO lines VALUES
- (1, 'L1 Poniente - Playa Brava', '#E53935'),
- (2, 'L2 Colina Norte - Vega Baja', '#1E88E5'),
- (3, 'L3 Universidad - Playa Brava', '#43A047'),
- (4, 'L4 Torre Clara - Marjal', '#FB8C00');
+ (1, 'L1', '#E53935'),
+ (2, 'L2', '#1E88E5'),
+ (3, 'L3', '#43A047'),
+ (4, 'L4', '#FB8C00');
 
 -- Stops of each line in order; time_offset: seconds from the first stop (direction 0 runs by
 -- ascending seq, direction 1 the reverse way with the same gaps).

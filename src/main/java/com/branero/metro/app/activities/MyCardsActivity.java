@@ -282,10 +282,11 @@ public class MyCardsActivity extends FragmentActivity implements MyCardsFragment
 	@Override
 	public void onBackPressed() {
 		
-		// If add card is expanded, collapse it
-		if (mAddCardFragment.isExpanded())
+		// If add card is expanded, leave it as Cancel does: drop the edit target and collapse it
+		if (mAddCardFragment.isExpanded()) {
+			mAddCardFragment.clearCard();
 			mAddCardFragment.hideFragment();
-		else
+		} else
 			super.onBackPressed();
 	}
 

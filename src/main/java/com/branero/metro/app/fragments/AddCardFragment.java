@@ -405,7 +405,7 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
      * Clears the edit target and restores the default image, so the next expansion starts as a
      * new card.
      */
-    private void clearCard() {
+    public void clearCard() {
         mCard = null;
         mBackgroundBitmap = null;
         mCardImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_card_background));

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -272,15 +273,20 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void findInMapHandsTheStopToTheEndTheSearchWasOpenedFor() {
         MainActivity main = start();
         FromToFragment planner = fragment(main, R.id.fFromTo);
         click(planner, R.id.tTo);
         pick(main, StopsExpandableAdapter.ListActions.FIND_IN_MAP);
         Fragment finder = fragment(main, R.id.fFindInMap);
-        map(finder).click(marker(map(finder), stop("Marjal")));
+        map(finder).click(marker(map(finder), stop("Plaza Faro")));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Plaza Faro's three lines leave both buttons inside the screen.
+        View accept = finder.getView().findViewById(R.id.bAccept), cancel = finder.getView().findViewById(R.id.bCancel);
+        assertTrue(cancel.getLeft() > 0 && accept.getRight() <= finder.getView().getWidth());
         click(finder, R.id.bAccept);
-        assertEquals("Marjal", planner.getToItem().getName());
+        assertEquals("Plaza Faro", planner.getToItem().getName());
         assertNull(planner.getFromItem());
     }
 

@@ -1,5 +1,6 @@
 package com.branero.metro.app.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,5 +72,18 @@ public class AddCardFragmentTest {
 
         addCard(activity, "1234567890");
         assertNull(CardManager.getInstance().getCardBitmap(CardManager.getInstance().getCards().get(0)));
+    }
+
+    @Test
+    public void backFromAnEditLeavesTheNextAddANewCardWithoutItsPhoto() throws InterruptedException {
+        MyCardsActivity activity = Robolectric.setupActivity(MyCardsActivity.class);
+        addCard(activity, "1234567890");
+        activity.onCardEditClick(null, CardManager.getInstance().getCards().get(0));
+        choosePhoto(activity);
+        activity.onBackPressed();
+
+        addCard(activity, "2345678901");
+        assertEquals(2, CardManager.getInstance().getCards().size());
+        assertNull(CardManager.getInstance().getCardBitmap(CardManager.getInstance().getCards().get(1)));
     }
 }

@@ -23,9 +23,10 @@ public class HistoryManagerTest {
     @Test
     public void theOldestEntryLeavesAFullHistory() {
         HistoryManager history = HistoryManager.getInstance();
-        for (int i = 1; i <= 6; i++) history.addHistory(100 + i);
-        assertEquals(List.of(106, 105, 104, 103, 102), stations());
-        for (int i = 1; i <= 6; i++) history.addHistory(200 + i, 1);
-        assertEquals(List.of(206, 205, 204, 203, 202), stations());
+        // Stops of the net: the history outlives this test and later screens list it.
+        for (int i = 1; i <= 6; i++) history.addHistory(i);
+        assertEquals(List.of(6, 5, 4, 3, 2), stations());
+        for (int i = 1; i <= 6; i++) history.addHistory(10 + i, 1);
+        assertEquals(List.of(16, 15, 14, 13, 12), stations());
     }
 }
