@@ -16,7 +16,7 @@ public class DeveloperViewAnimator extends Thread {
 
     private static Map<Integer, DeveloperViewAnimator> sAnimatedViews = new HashMap<>();
 
-    private boolean killed = false;
+    private volatile boolean killed = false;
     private float mInitialPercentage = 1;
     private long mStartTime;
     private long mDuration;
@@ -52,6 +52,7 @@ public class DeveloperViewAnimator extends Thread {
         mContext = context;
         mStartTime = System.currentTimeMillis();
         mDuration = milis;
+        mRemainingTime = milis;
         mDeveloperView = view;
         mIsExpand =expanded;
     }

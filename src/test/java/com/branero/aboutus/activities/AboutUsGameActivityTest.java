@@ -3,9 +3,11 @@ package com.branero.aboutus.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +60,21 @@ public class AboutUsGameActivityTest {
         Bitmap board = Bitmap.createBitmap(developer.getWidth(), developer.getHeight(), Bitmap.Config.ARGB_8888);
         developer.draw(new Canvas(board));
         assertFalse(board.sameAs(Bitmap.createBitmap(developer.getWidth(), developer.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void leavingARunningGameStopsTheDevelopersPoppingOut() throws InterruptedException {
+        ActivityController<AboutUsGameActivity> controller = Robolectric.buildActivity(AboutUsGameActivity.class).setup();
+        AboutUsGameActivity game = controller.get();
+        game.findViewById(R.id.bStart).performClick();
+        controller.pause().stop().destroy();
+        int out = ReflectionHelpers.getField(game, "mCurrentOutView");
+
+        // The pop-out running when the screen is left ends in under a second; no other follows it.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(out, (int) ReflectionHelpers.getField(game, "mCurrentOutView"));
     }
 }
