@@ -124,8 +124,8 @@ public class RouteActivity extends FragmentActivity implements RouteMapFragment.
 		super.onResume();
 		mDispatcher.onResumeActivity();
 		
-		// A new polling thread is started only when none is running, so resuming twice does not
-		// start two pollers.
+		// A new polling thread is started only when this activity's poller is not running, so
+		// resuming twice does not start two pollers; onPause lets go of the poller it stops.
 		if (mUpdateThread==null || !mUpdateThread.isAlive() || mUpdateThread.isInterrupted()){
 			// Thread to periodically update the data
 			mUpdateThread = new Thread(new Runnable() {
@@ -183,6 +183,7 @@ public class RouteActivity extends FragmentActivity implements RouteMapFragment.
 		// Polling stops while the activity is not visible, and the views get a null progress to
 		// clear their display.
 		if (mUpdateThread!=null && mUpdateThread.isAlive()) mUpdateThread.interrupt();
+		mUpdateThread = null;
 		mProgress = null;
 		mResultListFragment.setProgress(mProgress);
 		mResultMapFragment.setProgress(mProgress);
@@ -190,8 +191,8 @@ public class RouteActivity extends FragmentActivity implements RouteMapFragment.
 	
 	@Override
 	protected void onDestroy() {
-		// Keep the route for a later instance of the activity
-		sResult = mResult;
+		// Keep the route for the instance recreated in its place; a finishing activity keeps none
+		if (!isFinishing()) sResult = mResult;
 		NotificationHelper.getInstance().dismissNotification();
 		super.onDestroy();
 	}

@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -354,8 +356,9 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                     break;
                 case REQ_CODE_CAMERA:
                     final Intent finalData = data;
-                    // Scaling and compressing run off the main thread; getActivity() here can be
-                    // null if the fragment detaches first.
+                    // Scaling and compressing run off the main thread, which uses the activity
+                    // taken here, since the fragment may detach meanwhile.
+                    final FragmentActivity activity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -363,13 +366,13 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                             // Caps the photo at four times the card's size in pixels before it is
                             // passed on.
                             bitmap = Util.scaleIfNecessary(bitmap,
-                                    4 * (int) getResources().getDimension(R.dimen.adc_card_width),
-                                    4 * (int) getResources().getDimension(R.dimen.adc_card_height));
-                            Intent i = new Intent(getActivity(), CutImageActivity.class);
+                                    4 * (int) activity.getResources().getDimension(R.dimen.adc_card_width),
+                                    4 * (int) activity.getResources().getDimension(R.dimen.adc_card_height));
+                            Intent i = new Intent(activity, CutImageActivity.class);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
                             i.putExtra("BitmapExtra", stream.toByteArray());
-                            startActivityForResult(i, REQ_CODE_CUT_IMAGE);
+                            activity.startActivityFromFragment(AddCardFragment.this, i, REQ_CODE_CUT_IMAGE);
                         }
                     }).start();
                     break;
@@ -387,7 +390,7 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                             mBackgroundBitmap = BitmapFactory.decodeByteArray(
                                     data.getByteArrayExtra("BitmapExtra"), 0,
                                     data.getByteArrayExtra("BitmapExtra").length);
-                            Handler mainHandler = new Handler(getActivity().getMainLooper());
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

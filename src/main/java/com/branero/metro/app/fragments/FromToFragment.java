@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -152,6 +153,7 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 
         ((ResultsAdapter)mResultList.getAdapter()).deatach();
         mResultList.setAdapter(new ArrayAdapter<Route>(getActivity(), R.layout.row_result));
+        mMustSetAdapter = true;
 
     }
 
@@ -323,6 +325,11 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 		mActivityIndicator.setVisibility(View.VISIBLE);
 		// Each change of from, to, time or mode starts a new thread. Earlier threads are not
 		// cancelled, so each one still delivers its result in turn and the last to finish wins.
+		// Each thread works on the stops and settings as they were when it was started.
+		final Stop from = mFromItem, to = mToItem;
+		final Date time = mTime;
+		final Net.CalculationType method = mCalculationMethod;
+		final Net.CalculationMode parameters = mParameters;
 		mCalculationThread =new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -332,9 +339,9 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 					e.printStackTrace();
 					return;
 				}
-				// Created before the long calculation while getActivity() still returns an
-				// activity; it would throw if the fragment were detached before this point.
-				final Handler handler = new Handler(getActivity().getMainLooper());
+				// The main looper needs no activity, so a fragment detached while this waited for
+				// the permit still reaches the release below.
+				final Handler handler = new Handler(Looper.getMainLooper());
 				// This runnable is never posted or run.
 				final Runnable finishRunnable = new Runnable() {
 					@Override
@@ -344,7 +351,7 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 					}
 				};
 				Log.d(DEBUG_TAG, "Calculation start");
-				final List<Route> results = CoreProvider.getInstance().calculateRoute(mFromItem,mToItem,mTime,mCalculationMethod,mParameters);
+				final List<Route> results = CoreProvider.getInstance().calculateRoute(from,to,time,method,parameters);
 				Log.d(DEBUG_TAG, "Calculation end");
 				// If the fragment lost its activity during the calculation, the permit is released
 				// here because no runnable will be posted to release it.

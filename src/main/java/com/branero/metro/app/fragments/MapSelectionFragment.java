@@ -73,11 +73,12 @@ public class MapSelectionFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.map_selection_fragment, container, false);
-        if (savedInstanceState != null) {
-            // getInt yields 0 when the key is absent, which happens when no stop was selected at
-            // save time, so the lookup then runs with id 0.
+        Stop restoredItem = null;
+        if (savedInstanceState != null && savedInstanceState.containsKey(MAP_ITEM)) {
+            // The key is absent when no stop was selected at save time. The stop is shown through
+            // setItemSelected once the views below are found.
             int itemSelectedId = savedInstanceState.getInt(MAP_ITEM);
-            mItemSelected = CoreProvider.getInstance().getStopById(itemSelectedId);
+            restoredItem = CoreProvider.getInstance().getStopById(itemSelectedId);
         }
 
         // 12dp converted to pixels, e.g. 24px at density 2.0; reapplied after each background
@@ -112,6 +113,7 @@ public class MapSelectionFragment extends Fragment implements View.OnClickListen
         viewDragger.setOnViewDraggerListener(this);
         mItemSelectedView.setOnTouchListener(viewDragger);
 
+        if (restoredItem != null) setItemSelected(restoredItem);
         return view;
     }
 
@@ -127,8 +129,7 @@ public class MapSelectionFragment extends Fragment implements View.OnClickListen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only a selected stop is saved; restoring without one leaves the selection to the id-0
-        // lookup in onCreateView.
+        // Only a selected stop is saved; restoring without one leaves nothing selected.
         if(mItemSelected!=null) outState.putInt(MAP_ITEM, mItemSelected.getId());
     }
 

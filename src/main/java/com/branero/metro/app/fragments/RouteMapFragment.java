@@ -289,13 +289,12 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
 	}
 
 	public void setProgress(RouteProgress progress) {
-		if(progress == null){
+		// Without a route there is no direction to show, as with no progress.
+		if(progress == null || mResult == null){
 			mIndicationLayout.setVisibility(View.GONE);
 			return;
 		}
 
-		// Uses mResult for the direction text, so a non-null progress must only arrive after a
-		// route has been set.
 		Resources res = getActivity().getResources();
 
 		mIndicationLayout.setVisibility(View.VISIBLE);

@@ -243,8 +243,8 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * The adapter is null until a route has been set, so before that only the drawn marker is
-	 * updated.
+	 * The adapter is null until a route has been set; the marker needs the route too, so before
+	 * that the drawn marker is only cleared.
 	 */
 	public void setProgress(RouteProgress progress) {
 		if(mStepsAdapter != null) {
@@ -254,7 +254,7 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 	}
 	
 	private void drawProgress(RouteProgress progress) {
-		if (progress == null) {
+		if (progress == null || mResult == null) {
 			if (mProgressContainer != null) {
 				mProgressContainer.removeAllViews();
 			}
@@ -282,10 +282,10 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 		ImageView iconView;
 		View viewBox;
 
-		// The marker and bar are created on the first call and found by id afterwards; the
-		// finished case removes and replaces children, so after it the iProgress lookup returns
-		// null.
-		if (mProgressContainer.getChildCount() == 0) {
+		// The marker and bar are created when there is no marker, on the first call or after the
+		// finished case left only its bar, and found by id afterwards.
+		if (mProgressContainer.findViewById(R.id.iProgress) == null) {
+			mProgressContainer.removeAllViews();
 			LayoutParams iconParams = new LayoutParams(size, size);
 			iconView = new ImageView(getActivity());
 			Drawable startIcon = r.getDrawable(R.drawable.ic_man);

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -233,6 +235,25 @@ public class MainActivityTest {
         click(sheet, R.id.bBookmark);
         click(fragment(main, R.id.fMainMap), R.id.bBeginSearch);
         assertTrue(group(main, R.string.bookmarks_caps).contains(faro));
+    }
+
+    /** The bottom margin of the selection sheet, once its slide is over. */
+    private static int sheetMargin(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((ViewGroup.MarginLayoutParams) main.findViewById(R.id.vMainContainer).getLayoutParams()).bottomMargin;
+    }
+
+    @Test
+    public void theSheetKeepsItsStopWhenTheActivityIsRecreated() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("WelcomeShown", true).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        tapStop(screen.get(), "Plaza Faro");
+        int shown = sheetMargin(screen.get());
+        screen.recreate();
+        assertEquals("Plaza Faro", ((TextView) fragment(screen.get(), R.id.fMapSelection).getView().findViewById(R.id.tTitle)).getText().toString());
+        assertEquals(shown, sheetMargin(screen.get()));
+        tapStop(screen.get(), "Universidad");
+        assertEquals(shown, sheetMargin(screen.get()));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static com.branero.metro.app.activities.MainActivityTest.map;
 import static com.branero.metro.app.activities.MainActivityTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,17 +18,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.branero.metro.app.core.CoreProvider;
+import com.branero.metro.app.fragments.RouteMapFragment;
+import com.branero.metro.app.fragments.RouteStepsListFragment;
 import com.branero.metro.app.util.BookmarkManager;
 import com.branero.metro.app.util.KillApplicationHelper;
 import com.branero.metro.app.util.NotificationHelper;
 import com.branero.metro.app.util.Util;
 import com.branero.metro.interfaces.Net;
 import com.branero.metro.interfaces.Route;
+import com.branero.metro.interfaces.RouteProgress;
 import com.branero.metro.interfaces.RouteStep;
 import com.branero.metroapp.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -199,5 +207,42 @@ public class RouteActivityTest {
         show(new Intent()).findViewById(R.id.bMore).performClick();
         item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menuBookmark);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.removeFromBookmarks), item.getTitle());
+    }
+
+    @Test
+    public void backLeavesNoRouteForALaterStart() throws Exception {
+        RouteActivity.sResult = route();
+        show(new Intent()).onBackPressed();
+        mRoute.pause().stop().destroy();
+        mRoute = null;
+        assertNull(RouteActivity.sResult);
+    }
+
+    @Test
+    public void theSheetsTakeAProgressAfterTheTripsEndAndOneStillOnItsWayAfterBack() throws Exception {
+        Route route = route();
+        RouteActivity.sResult = route;
+        RouteActivity activity = show(new Intent());
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        RouteStepsListFragment steps = (RouteStepsListFragment) fragments.findFragmentById(R.id.fResultList);
+        RouteMapFragment map = (RouteMapFragment) fragments.findFragmentById(R.id.fResultMap);
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            secondNow(route.getSteps().get(0).getStartTime() - 50);
+            RouteProgress waiting = route.getCurrentProgress();
+            secondNow(route.getEndTime() + 10);
+            RouteProgress arrived = route.getCurrentProgress();
+            steps.setProgress(arrived);
+            steps.setProgress(waiting);
+            assertNotNull(activity.findViewById(R.id.iProgress));
+
+            activity.onBackPressed();
+            steps.setProgress(arrived);
+            map.setProgress(arrived);
+            assertEquals(0, ((ViewGroup) activity.findViewById(R.id.lProgress)).getChildCount());
+            assertEquals(View.GONE, activity.findViewById(R.id.lIndication).getVisibility());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }
