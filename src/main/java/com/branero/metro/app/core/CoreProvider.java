@@ -60,7 +60,10 @@ public class CoreProvider {
                 ScheduleManager.getInstance().getCurrentVersion() <CURRENT_DATABASE_MODEL) {
                 InputStream is = context.getAssets().open(DB_NAME);
                  f = new File(context.getFilesDir(),DB_NAME);
-                copyFile(is, new FileOutputStream(f));
+                // Copied beside it and renamed when whole, so a failed copy leaves the old file.
+                File copy = new File(f.getPath() + ".copy");
+                copyFile(is, new FileOutputStream(copy));
+                if (!copy.renameTo(f)) throw new IOException("Cannot replace " + f);
 
                 // Recorded only after the copy, so a failed copy leaves the old metadata and the
                 // next start copies again.
@@ -71,7 +74,9 @@ public class CoreProvider {
                     String path = CacheUtils.getDiskCacheDir(context, CacheUtils.CacheEnvironments.DOWNLOADS).getAbsolutePath() + File.separator + DB_NAME;
                     FileInputStream is = new FileInputStream(path);
                     f = new File(context.getFilesDir(),DB_NAME);
-                    copyFile(is, new FileOutputStream(f));
+                    File copy = new File(f.getPath() + ".copy");
+                    copyFile(is, new FileOutputStream(copy));
+                    if (!copy.renameTo(f)) throw new IOException("Cannot replace " + f);
                     // Marked done before the downloaded file is deleted, so the pending flag is
                     // cleared even if deletion fails.
                     ScheduleManager.getInstance().downloadedDatabaseCopySuccessfull();
@@ -87,9 +92,9 @@ public class CoreProvider {
             }
         }catch(IOException e){
             e.printStackTrace();
+            // The database already in place is opened; a pending copy is tried again next start.
+            f = new File(context.getFilesDir(),DB_NAME);
         }
-        // If an IOException is thrown before f is assigned, f is null and this line throws
-        // NullPointerException.
         return new com.branero.metro.corecpp.core.Net(f.getAbsolutePath());
 
     }
@@ -97,14 +102,19 @@ public class CoreProvider {
 
 
     /**
-     * Copies in 1024-byte chunks until end of stream; the streams are left open for the caller.
+     * Copies in 1024-byte chunks until end of stream, then closes both streams, also on failure.
      */
     private static void copyFile(InputStream in, OutputStream out)
             throws IOException {
         byte[] buffer = new byte[1024];
         int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
     }
 

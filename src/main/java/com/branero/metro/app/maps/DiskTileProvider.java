@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves 256x256 PNG tiles stored on disk under "<path>/Mapnik/<zoom>/<x>/<y>.png". A missing file
@@ -21,10 +21,10 @@ public class DiskTileProvider implements TileProvider {
 	private String mTilesPath;
 	private Context mContext;
 	/**
-	 * Shared by every instance. It remembers whether each tile path existed when first checked, so
-	 * a file added later is not seen until clearCache() runs.
+	 * Shared by every instance and the map's tile threads. It remembers whether each tile path
+	 * existed when first checked, so a file added later is not seen until clearCache() runs.
 	 */
-	private static HashMap<String, Boolean> mPathsCache = new HashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Boolean> mPathsCache = new ConcurrentHashMap<String, Boolean>();
 
 	
 	public DiskTileProvider(Context context, String path){
@@ -33,7 +33,7 @@ public class DiskTileProvider implements TileProvider {
 	}
 	
 	public static void clearCache(){
-		mPathsCache = new HashMap<String, Boolean>();
+		mPathsCache = new ConcurrentHashMap<String, Boolean>();
 	}
 	
 	@Override
@@ -41,8 +41,10 @@ public class DiskTileProvider implements TileProvider {
 		// For example path "/t" with x=3, y=5, zoom=12 gives "/t/Mapnik/12/3/5.png".
 		String path = String.format("%s/%s", String.format("%s/Mapnik/%d/%d", mTilesPath , zoom, x), String.format("%d.png", y));
 		
-		if(mPathsCache.containsKey(path)){
-			if(mPathsCache.get(path)){
+		// Read once, as clearCache may swap the map meanwhile.
+		Boolean exists = mPathsCache.get(path);
+		if(exists != null){
+			if(exists){
 				return buildTile(path);
 			}else{
 				return buildEmptyTile();
@@ -61,10 +63,11 @@ public class DiskTileProvider implements TileProvider {
 	
 	
 	private Tile buildTile(String file) {
-        try {
-        	FileInputStream is = new FileInputStream(file);
-		 	// The tile size is fixed at 256x256 whatever the image holds.
-		 	return new Tile(256, 256, convertInputStreamToByteArray(is));
+        try (FileInputStream is = new FileInputStream(file)) {
+		 	// The tile size is fixed at 256x256 whatever the image holds. A file that cannot be
+		 	// read gives no tile.
+		 	byte[] data = convertInputStreamToByteArray(is);
+		 	return data != null ? new Tile(256, 256, data) : buildEmptyTile();
 		 
 		} catch (IOException e) {
 		    e.printStackTrace();
@@ -74,8 +77,8 @@ public class DiskTileProvider implements TileProvider {
 	}
 
 	/**
-	 * Reads the whole stream and closes it. Returns null if reading fails, and the stream then
-	 * stays open.
+	 * Reads the whole stream and closes it. Returns null if reading fails; buildTile closes the
+	 * stream then.
 	 */
 	private byte[] convertInputStreamToByteArray(InputStream inputStream) {
 		try {

@@ -132,9 +132,16 @@ public class CardManager {
 					if(res.card == null){
 						notifyError(cardId, OnCardUpdatedListener.UpdateError.CARD_NOT_FOUND, listener);
 					}else{
-						// Runs on the worker thread and changes mCards without locking.
-						mCards.add(res.card);
-						saveCards();
+						// The list is changed on the main thread, where it is read, before the listener
+						// hears of the card.
+						new Handler(context.getMainLooper()).post(new Runnable() {
+
+							@Override
+							public void run() {
+								mCards.add(res.card);
+								saveCards();
+							}
+						});
 						notifySuccess(res.card, listener, cardImage);
 					}
 				}else{
@@ -203,15 +210,17 @@ public class CardManager {
 	/**
 	 * Cards are updated one at a time. The first failure stops the loop, so later cards keep their
 	 * old data. After each successful card, the list and the update time are saved and listeners
-	 * are notified.
+	 * are notified. The worker goes through a copy of the list, as the user may delete or edit
+	 * cards meanwhile.
 	 */
 	public void updateAllCards(final OnCardUpdatedListener listener) {
+		final List<Card> cards = new ArrayList<Card>(mCards);
 		Thread update= new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				for(int i=0;i<mCards.size();i++){
-					Card c= mCards.get(i);
+				for(int i=0;i<cards.size();i++){
+					final Card c= cards.get(i);
 					MetroValenciaWS.Response res= MetroValenciaWS.getCardData(c.getId(), c.getName());
 					
 					if(res.code != 200){
@@ -228,8 +237,19 @@ public class CardManager {
 						break;
 					}
 					
-					mCards.set(i, res.card);
-					saveCards();
+					// Replaced on the main thread wherever the card stands then, keeping a name
+					// the user gave it meanwhile; a deleted card stays deleted.
+					new Handler(context.getMainLooper()).post(new Runnable() {
+
+						@Override
+						public void run() {
+							int pos = mCards.indexOf(c);
+							res.card.setName(c.getName());
+							if(pos >= 0)
+								mCards.set(pos, res.card);
+							saveCards();
+						}
+					});
 					saveLastUpdateTime();
 					notifySuccess(listener);
 				}

@@ -7,6 +7,7 @@ import com.branero.metro.appUtil.MainThreadRunner;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -47,6 +48,8 @@ public class FileDownloader {
 			
 			@Override
 			public void run() {
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL srcUrl= new URL(url);
 					URLConnection con= srcUrl.openConnection();
@@ -59,7 +62,7 @@ public class FileDownloader {
 					
 			        // This opens a second connection. The one above is used only to read the
 			        // length.
-			        InputStream input = new BufferedInputStream(srcUrl.openStream());
+			        input = new BufferedInputStream(srcUrl.openStream());
 
 			        File f= new File(path);
 			        if(!f.isDirectory()){
@@ -68,7 +71,7 @@ public class FileDownloader {
 			        
 			        // The directory is created first because FileOutputStream cannot create parent
 			        // folders.
-			        OutputStream output = new FileOutputStream(path+"/"+filename);
+			        output = new FileOutputStream(path+"/"+filename);
 
 			        byte data[] = new byte[1024];
 			        long total = 0;
@@ -90,6 +93,14 @@ public class FileDownloader {
 				} catch (Exception e) {
 					e.printStackTrace();
 					publishError(listener, url);
+				} finally {
+					// Closing again does nothing, so this only matters when a step above failed.
+					try {
+						if (output != null) output.close();
+						if (input != null) input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 			}

@@ -10,7 +10,7 @@ public class ImageUtils {
 
     /**
      * Looks up the file path of a picked image through the media store DATA column; the cursor is
-     * closed before returning.
+     * closed before returning, also when the read fails.
      */
     public static String getImagePathFromPickIntent(Context context, Intent imageReturnedIntent) {
         Uri selectedImage = imageReturnedIntent.getData();
@@ -18,11 +18,15 @@ public class ImageUtils {
 
         Cursor cursor = context.getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
-        cursor.moveToFirst();
+        String picturePath;
+        try {
+            cursor.moveToFirst();
 
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            picturePath = cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
         return picturePath;
     }
 

@@ -252,14 +252,16 @@ public class OfflineMapsManager {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				AlertDialog dialogAlert = (AlertDialog)dialog;
-				// Rows are taken by position from the list view, so this expects every row to be
-				// laid out as a child when the dialog is shown.
+				// Rows are taken by position from the list view; a row not laid out when the dialog
+				// is shown is only checked.
 				for(int pos=0; pos<fMapsOrder.length; pos++){
 					MapStatus mapStatus = getMapStatus(fMapsOrder[pos]);
 					// An already updated level is shown checked but cannot be toggled.
 					if(mapStatus == MapStatus.UPDATED){
 						View child = dialogAlert.getListView().getChildAt(pos);
 						dialogAlert.getListView().setItemChecked(pos, true);
+						if(child == null)
+							continue;
 						child.setEnabled(false);
 						child.setClickable(false);
 						child.setFocusable(false);
@@ -274,6 +276,8 @@ public class OfflineMapsManager {
 						items[pos] = finalStr;
 					}
 				}
+				// The rows show the items array, so they are built again to show the update labels.
+				dialogAlert.getListView().invalidateViews();
 			}
 		});
 
@@ -282,13 +286,14 @@ public class OfflineMapsManager {
 
 	/**
 	 * A stored version of 0 means not installed. Any other value is compared with the version in
-	 * the current update data.
+	 * the current update data; a level the update data no longer lists counts as updated.
 	 */
 	public MapStatus getMapStatus(ZoomLevel zoomLevel){
 		int currentVersion = getMapVersion(zoomLevel);
+		OfflineMapData mapData = getMapUpdateData(zoomLevel);
 		if (currentVersion == 0)
 			return MapStatus.NOT_AVAIBLE;
-		else if (currentVersion < getMapUpdateData(zoomLevel).getVersion())
+		else if (mapData != null && currentVersion < mapData.getVersion())
 			return MapStatus.NOT_UPDATED;
 		else
 			return MapStatus.UPDATED;
@@ -375,6 +380,7 @@ public class OfflineMapsManager {
 			mProgressDialog = progressDialog;
 			mIsToastEnabled = isToastEnabled;
 			mZoomLevels = zoomLevels;
+			mInstallMessage = mContext.getResources().getString(R.string.installingMaps);
 
 			if(mProgressDialog != null){
 				mProgressDialog.setTitle(mContext.getResources().getString(R.string.installingMaps));

@@ -70,9 +70,8 @@ public class ScheduleManager {
 				 .setPositiveButton(R.string.downloadNow, new DialogInterface.OnClickListener() {
 					 @Override
 					 public void onClick(DialogInterface dialog, int which) {
-						 // The progress dialog is configured but never shown here, so the
-						 // isShowing checks in the callbacks stay false unless something else
-						 // shows it.
+						 // The progress dialog shows at once; the download's callbacks update and
+						 // dismiss it.
 						 new DownloadThread(databaseData, new ProgressDialog(context), listener).start();
 					 }
 				 })
@@ -143,6 +142,7 @@ public class ScheduleManager {
 				mProgressDialog.setProgress(0);
 				mProgressDialog.setMax(100);
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				mProgressDialog.show();
 			}
 		}
 

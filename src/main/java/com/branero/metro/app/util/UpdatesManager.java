@@ -229,8 +229,9 @@ public class UpdatesManager {
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				// Any check change, including unchecking, marks the message as not to show again.
-				UpdatesManager.this.noShowMessageAgain(message.getId());
+				// Checking marks the message as not to show again; unchecking takes that back.
+				if (b) UpdatesManager.this.noShowMessageAgain(message.getId());
+				else mPrefs.edit().putBoolean(MESSAGE_KEY+message.getId(), false).commit();
 			}
 		});
 

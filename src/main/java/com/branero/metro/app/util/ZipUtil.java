@@ -71,7 +71,8 @@ public class ZipUtil {
 
 	private boolean unpackZip(String path, String zipname) {
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			String filename;
 			is = new FileInputStream(zipname);
@@ -98,7 +99,7 @@ public class ZipUtil {
 					}
 				}
 
-				FileOutputStream fout = new FileOutputStream(file);
+				fout = new FileOutputStream(file);
 
 				while ((count = zis.read(buffer)) != -1) {
 					fout.write(buffer, 0, count);
@@ -112,6 +113,16 @@ public class ZipUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closing again does nothing, so this only matters when a step above failed.
+			try {
+				if (fout != null)
+					fout.close();
+				if (zis != null)
+					zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return true;

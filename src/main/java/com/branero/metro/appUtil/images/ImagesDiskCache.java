@@ -40,11 +40,12 @@ public class ImagesDiskCache {
 
     public void saveImage(Bitmap image, int key) {
         FileOutputStream out = null;
+        boolean saved = false;
 
         try {
             out = new FileOutputStream(getImgFilePath(key));
             // PNG is lossless, so the quality value 90 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 90, out);
+            saved = image.compress(Bitmap.CompressFormat.PNG, 90, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -54,6 +55,10 @@ public class ImagesDiskCache {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A file not written whole is removed, so hasImage does not report it.
+            if (!saved) {
+                new File(getImgFilePath(key)).delete();
             }
         }
     }

@@ -71,10 +71,9 @@ public class Route implements com.branero.metro.interfaces.Route {
                 break;
             }
         }
-        // no matching step found: fall back to the first index
+        // no matching step found: fall back to the last index, the step currentStep holds
         if (i >= steps.size()) {
-            // The index falls back, but currentStep still holds the last step looked at.
-            i = 0;
+            i = steps.size()-1;
         }
 
         // Progress is computed for every step, not only the current one.

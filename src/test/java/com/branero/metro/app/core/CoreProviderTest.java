@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.branero.metro.app.util.ScheduleManager;
 import com.branero.metro.interfaces.Net;
 import com.branero.metro.interfaces.Net.CalculationMode;
 import com.branero.metro.interfaces.Net.CalculationType;
@@ -19,6 +20,7 @@ import com.branero.metro.util.TimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -155,5 +157,13 @@ public class CoreProviderTest {
         assertSame(plaza, route.getStart());
         assertSame(plaza, net.getStopById(4).getLinks().get(0).getOrigin());
         assertNull(net.getStopById(99));
+    }
+
+    @Test
+    public void aPendingScheduleCopyWhoseDownloadIsGoneKeepsTheInstalledSchedules() {
+        ScheduleManager.getInstance().setDownloadedModelAndVersion(1, 3); // the cache was cleared since
+        CoreProvider.init(RuntimeEnvironment.getApplication());
+        assertEquals("Plaza Faro", CoreProvider.getInstance().getStopById(3).getName());
+        assertEquals(2, ScheduleManager.getInstance().getCurrentVersion());
     }
 }

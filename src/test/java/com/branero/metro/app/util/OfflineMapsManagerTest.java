@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +91,19 @@ public class OfflineMapsManagerTest {
                 assertEquals(!checked, maps.isStartDialogEnabled());
             }
         }
+    }
+
+    /** In a short window the dialog's last row is not laid out yet when the dialog shows. */
+    @Test @Config(qualifiers = "w533dp-h160dp-land")
+    public void aLevelTheUpdateDataNoLongerListsStaysInstalledAndCheckedInTheDialog() throws IOException {
+        String json = new String(app.getAssets().open("updates.json").readAllBytes(), StandardCharsets.UTF_8)
+                .replaceFirst(",\\s*\\{[^{}]*\"DETAIL\"[^{}]*\\}", "");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UpdatesObject", json)
+                .putInt("OfflineMapsVersionDETAIL", 1).commit();
+        assertEquals(MapStatus.UPDATED, maps.getMapStatus(ZoomLevel.DETAIL));
+
+        maps.createDownloadDialog(Robolectric.setupActivity(FragmentActivity.class), levels -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().isItemChecked(2));
     }
 }
