@@ -40,6 +40,12 @@ public class CardsPageAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Every page is rebuilt on notifyDataSetChanged, so edited and removed cards show at once.
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup collection, int position) {
 
         LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -124,8 +124,7 @@ public class ImageCutterView extends View implements View.OnTouchListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Once the user has dragged the box, a resize no longer resets it. Nothing shown ever sets
-        // mUserHasEdit, though.
+        // Once the user has dragged the box, a resize no longer resets it.
         if (!mUserHasEdit) {
             initRect();
         }
@@ -235,6 +234,7 @@ public class ImageCutterView extends View implements View.OnTouchListener {
         } else if (Math.abs(((1.0 * w) / (1.0 * h)) - CARD_ASPECT_RATIO) > 0.2) {
             mRect = oldRect;
         }
+        if (!mRect.equals(oldRect)) mUserHasEdit = true;
 
         invalidate();
     }

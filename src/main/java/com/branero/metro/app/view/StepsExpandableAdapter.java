@@ -97,8 +97,8 @@ public class StepsExpandableAdapter extends BaseExpandableListAdapter {
                 color = res.getColor(com.branero.aboutus.R.color.grayMedium);
             }
         }
-        // MULTIPLY tints the shared ring drawable without replacing it.
-        vRing.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        // MULTIPLY tints this row's own copy of the ring drawable without replacing it.
+        vRing.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         vLine.setBackgroundColor(color);
 
         return convertView;
@@ -115,7 +115,8 @@ public class StepsExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     public Object getGroup(int index) {
-        return mSteps.get(index);
+        // The extra arrival group has no step behind it.
+        return index < mSteps.size() ? mSteps.get(index) : null;
     }
 
     public int getGroupCount() {
@@ -233,7 +234,7 @@ public class StepsExpandableAdapter extends BaseExpandableListAdapter {
                 }
                 break;
         }
-        vRing.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        vRing.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     /**
@@ -325,8 +326,8 @@ public class StepsExpandableAdapter extends BaseExpandableListAdapter {
             lStops.setVisibility(View.VISIBLE);
             RouteStep step = mSteps.get(index);
             // The plural form and the count both use the number of intermediate stops, which is
-            // links minus 1.
-            int stops = step.getLinks().size() - 1;
+            // links minus 1, and 0 for a step with no links.
+            int stops = Math.max(step.getLinks().size() - 1, 0);
 
             tStops.setText(res.getQuantityString(R.plurals.nStops, stops,
                     stops + "",

@@ -95,7 +95,7 @@ public class StopsExpandableAdapter extends BaseExpandableListAdapter {
 
                 Line line = stop.getLines().get(i);
                 tvCategory.setText(line.getTitle());
-                ((GradientDrawable) tvCategory.getBackground()).setColor(Color.parseColor(line.getHtmlColor()));
+                ((GradientDrawable) tvCategory.getBackground().mutate()).setColor(Color.parseColor(line.getHtmlColor()));
 
             } else {
                 tvCategory.setVisibility(View.GONE);

@@ -69,7 +69,7 @@ public class ViewDragger implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 if (mLimitReached) break;
                 float firstY = motionEvent.getY();
-                double dy = mFirstY - firstY;
+                double dy = mFirstY - (firstY - mOffset);
                 if (mListener != null) {
                     // A release closer than mClickDelta to the touch-down point counts as a click.
                     // Both a click and a snap happen only when a listener is set.

@@ -5,6 +5,7 @@ import static com.branero.metro.app.activities.MainActivityTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.branero.metro.app.core.CoreProvider;
+import com.branero.metro.app.fragments.RouteStepsListFragment;
 import com.branero.metro.app.util.BookmarkManager;
 import com.branero.metro.app.util.KillApplicationHelper;
 import com.branero.metro.app.util.NotificationHelper;
@@ -199,5 +203,23 @@ public class RouteActivityTest {
         show(new Intent()).findViewById(R.id.bMore).performClick();
         item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menuBookmark);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.removeFromBookmarks), item.getTitle());
+    }
+
+    @Test
+    public void theStepsArrivalRowHasNoStepAndAShortDragSnapsTheSheetBack() throws Exception {
+        Route route = route();
+        RouteActivity.sResult = route;
+        RouteActivity activity = show(new Intent());
+        ExpandableListView steps = (ExpandableListView) activity.findViewById(R.id.fResultList).findViewById(R.id.eList);
+        assertNull(steps.getExpandableListAdapter().getGroup(route.getSteps().size()));
+
+        // The finger goes 60px up, a sixth of the way, and the sheet with it: it is let go where it
+        // first touched the sheet.
+        RouteStepsListFragment sheet = (RouteStepsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fResultList);
+        View top = sheet.getView().findViewById(R.id.lTop);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, -40}, {MotionEvent.ACTION_UP, 20}}) {
+            top.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+        assertFalse(sheet.isExpanded());
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.branero.metro.app.connections.MobilisCardV2;
 import com.branero.metro.app.core.objects.Card;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,23 @@ public class CardsPagerDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         CardsPagerDialog dialog = (CardsPagerDialog) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(3, ((ViewPager) dialog.getView().findViewById(R.id.pDate)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRemovedCardsPageGoesOnceTheChangeIsNotified() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        List<Card> cards = threeCards();
+        CardsPagerDialog dialog = new CardsPagerDialog(cards);
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = dialog.getView().findViewById(R.id.pDate);
+
+        cards.remove(0);
+        pager.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) shown.add(((TextView) pager.getChildAt(i).findViewById(R.id.tCardId)).getText().toString());
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("2", "3"), shown);
     }
 }
