@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -244,5 +245,23 @@ public class RouteActivityTest {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    @Test
+    public void theStepsArrivalRowHasNoStepAndAShortDragSnapsTheSheetBack() throws Exception {
+        Route route = route();
+        RouteActivity.sResult = route;
+        RouteActivity activity = show(new Intent());
+        ExpandableListView steps = (ExpandableListView) activity.findViewById(R.id.fResultList).findViewById(R.id.eList);
+        assertNull(steps.getExpandableListAdapter().getGroup(route.getSteps().size()));
+
+        // The finger goes 60px up, a sixth of the way, and the sheet with it: it is let go where it
+        // first touched the sheet.
+        RouteStepsListFragment sheet = (RouteStepsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fResultList);
+        View top = sheet.getView().findViewById(R.id.lTop);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, -40}, {MotionEvent.ACTION_UP, 20}}) {
+            top.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
+        assertFalse(sheet.isExpanded());
     }
 }
