@@ -47,7 +47,7 @@ public abstract class BaseParalaxActivity extends AppCompatActivity implements O
         mStatusBarManager = new SystemBarTintManager(this);
         mStatusBarManager.setStatusBarTintEnabled(true);
         // Opaque black is the status bar color at the top of the scroll.
-        mInitialStatusBarColor = 0xFF000000;
+        mInitialStatusBarColor = Color.BLACK;
         mFinalStatusBarColor = ContextCompat.getColor(this,R.color.primary_dark);
 
         mHeader = findViewById(R.id.header);

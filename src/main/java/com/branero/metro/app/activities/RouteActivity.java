@@ -10,6 +10,7 @@ import com.branero.metro.app.fragments.CardsPagerDialog;
 import com.branero.metro.app.fragments.RouteMapFragment;
 import com.branero.metro.app.fragments.RouteStepsListFragment;
 import com.branero.metro.app.util.CardManager;
+import com.branero.metro.app.util.CommonConstants;
 import com.branero.metro.app.util.KillApplicationHelper;
 import com.branero.metro.app.util.NotificationHelper;
 import com.branero.metro.app.util.Util;
@@ -106,9 +107,8 @@ public class RouteActivity extends FragmentActivity implements RouteMapFragment.
 			Log.d(DEBUG_TAG, "Dismiss value:" + dismissAction);
 			if (dismissAction != null && dismissAction.equals(KILL_VALUE)){
 				KillApplicationHelper.getInstance().setKilled();
-				// The result code -2 lets the caller tell a kill request apart from a normal
-				// close.
-				setResult(-2);
+				// The kill result lets the caller tell a kill request apart from a normal close.
+				setResult(CommonConstants.RESULT_KILL);
 				finish();
 				return true;
 			}	

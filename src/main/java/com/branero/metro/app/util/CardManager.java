@@ -339,7 +339,7 @@ public class CardManager {
 	@SuppressLint("NewApi")
 	public boolean hasNfc(){
 		// NFC needs API level 10 or higher. Older devices report that NFC is absent.
-		if(Build.VERSION.SDK_INT < 10){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
 			return false;
 		}else{
 			return NfcAdapter.getDefaultAdapter(context) != null;

@@ -11,7 +11,7 @@ public class CardUtils {
 	
 	@SuppressLint("NewApi")
 	public static String getIdFromNFCTag(Tag tag) {
-		if(Build.VERSION.SDK_INT < 10){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
 			return null;
 		}else{
 			byte[] nfcId= tag.getId();
