@@ -66,7 +66,7 @@ public class AboutUsGameActivity extends AppCompatActivity implements View.OnCli
 
         setContentView(R.layout.about_us_game_activity);
 
-        ActionBar actionBar = ((AppCompatActivity)this).getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setIcon(R.drawable.ic_pacman);
 

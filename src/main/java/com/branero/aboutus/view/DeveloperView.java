@@ -179,7 +179,7 @@ public class DeveloperView extends View {
         int faceHeight = (int) ((int) (mFace.getHeight() * (1 - mInitialOffset)) * mCurrentProgress + mFace.getHeight() * mInitialOffset);
         mSrcRect.bottom = faceHeight;
         // Destination top is moved down so the visible slice stays anchored to the bottom edge.
-        mDestRect.top = mHeight - (int) ((float) faceHeight * mScale);
+        mDestRect.top = mHeight - (int) (faceHeight * mScale);
 
         canvas.drawBitmap(mBackground, mOriginalBitmapArea, mImageRect, null);
         canvas.drawBitmap(mFace, mSrcRect, mDestRect, null);

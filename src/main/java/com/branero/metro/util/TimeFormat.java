@@ -59,17 +59,15 @@ public class TimeFormat {
 
     public static int dateToTimeInt(Date de) {
         // Uses the deprecated Date getters, so it reads the time of day in the default time zone.
-        int ret = (de.getHours() * 60 * 60)
+        return (de.getHours() * 60 * 60)
                 + (de.getMinutes() * 60) + (de.getSeconds());
-        return ret;
     }
 
     public static int horaStringToSeconds(String time) {
         // Needs "h:m:s"; "08:30" throws ArrayIndexOutOfBoundsException.
         String[] mi = time.split(":");
-        int ret = Integer.parseInt(mi[0]) * 60 * 60 + Integer.parseInt(mi[1])
+        return Integer.parseInt(mi[0]) * 60 * 60 + Integer.parseInt(mi[1])
                 * 60 + Integer.parseInt(mi[2]);
-        return ret;
     }
 
     /**
@@ -98,12 +96,11 @@ public class TimeFormat {
     }
 
     public static int dateToInt(Date d) {
-        Calendar today = Calendar.getInstance();
-        today.setTime(d);
-        int t =  today.get(Calendar.HOUR_OF_DAY) * 60 * 60
-                + today.get(Calendar.MINUTE) * 60
-                + today.get(Calendar.SECOND);
-        return t;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(d);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60
+                + calendar.get(Calendar.MINUTE) * 60
+                + calendar.get(Calendar.SECOND);
     }
 
     /**

@@ -87,8 +87,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsFrag
         // exist, and setup happens there; the older path sets itself as provider and sets up at
         // once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            SettingsFragment mFragment = new SettingsFragment();
-            getFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         } else {
             addPreferencesFromResource(R.xml.preferences);
             mPreferenceProvider = this;

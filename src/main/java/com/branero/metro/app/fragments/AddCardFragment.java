@@ -355,14 +355,13 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
                     startActivityForResult(i, REQ_CODE_CUT_IMAGE);
                     break;
                 case REQ_CODE_CAMERA:
-                    final Intent finalData = data;
                     // Scaling and compressing run off the main thread, which uses the activity
                     // taken here, since the fragment may detach meanwhile.
                     final FragmentActivity activity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap bitmap = (Bitmap) finalData.getExtras().get("data");
+                            Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                             // Caps the photo at four times the card's size in pixels before it is
                             // passed on.
                             bitmap = Util.scaleIfNecessary(bitmap,

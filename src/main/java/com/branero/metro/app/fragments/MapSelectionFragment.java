@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.branero.metro.app.core.CoreProvider;
@@ -327,14 +326,14 @@ public class MapSelectionFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onViewDragged(View draggedView, double dX, double dY) {
-        ViewGroup.LayoutParams tmp = (RelativeLayout.LayoutParams) mIndicationsView.getLayoutParams();
-        if (tmp instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) tmp;
+        ViewGroup.LayoutParams layoutParams = mIndicationsView.getLayoutParams();
+        if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layoutParams;
             // During a drag the indications button follows the finger by shifting its bottom
             // margin by the same vertical delta.
             params.bottomMargin += dY;
         }
-        mIndicationsView.setLayoutParams(tmp);
+        mIndicationsView.setLayoutParams(layoutParams);
     }
 
     @Override

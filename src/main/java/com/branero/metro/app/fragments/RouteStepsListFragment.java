@@ -2,7 +2,6 @@ package com.branero.metro.app.fragments;
 
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -192,8 +191,7 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 
 		LayoutParams params = new LayoutParams(size, size);
 		ImageView startView = new ImageView(getActivity());
-		Drawable startIcon = r.getDrawable(R.drawable.ic_stop);
-		startView.setImageDrawable(startIcon);
+		startView.setImageDrawable(r.getDrawable(R.drawable.ic_stop));
 		startView.setScaleType(ScaleType.FIT_CENTER);
 		mStepsContainer.addView(startView, params);
 
@@ -203,8 +201,7 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 			mStepsContainer.addView(content, weightParams);
 
 			ImageView iconView = new ImageView(a);
-			Drawable image = r.getDrawable(R.drawable.ic_stop);
-			iconView.setImageDrawable(image);
+			iconView.setImageDrawable(r.getDrawable(R.drawable.ic_stop));
 			iconView.setScaleType(ScaleType.FIT_CENTER);
 			mStepsContainer.addView(iconView, params);
 
@@ -230,12 +227,12 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 	public void expand() {
 		UsageStatisticsManager.getInstance().addRouteEvent(UsageStatisticsManager.RouteActions.DETAILS_EXPANDED);
 		mIsExpanded = true;
-		Util.animateVerticallyView(Util.getRelativeLayoutViewMargin(mMainContainer) - 0f, mMainContainer, true);
+		Util.animateVerticallyView(Util.getRelativeLayoutViewMargin(mMainContainer), mMainContainer, true);
 	}
 
 	public void collapse() {
 		mIsExpanded = false;
-		Util.animateVerticallyView(Util.getRelativeLayoutViewMargin(mMainContainer) - (float) (-mDelta), mMainContainer, true);
+		Util.animateVerticallyView(Util.getRelativeLayoutViewMargin(mMainContainer) + mDelta, mMainContainer, true);
 	}
 
 	public boolean isExpanded() {
@@ -288,8 +285,7 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 			mProgressContainer.removeAllViews();
 			LayoutParams iconParams = new LayoutParams(size, size);
 			iconView = new ImageView(getActivity());
-			Drawable startIcon = r.getDrawable(R.drawable.ic_man);
-			iconView.setImageDrawable(startIcon);
+			iconView.setImageDrawable(r.getDrawable(R.drawable.ic_man));
 			iconView.setId(R.id.iProgress);
 			mProgressContainer.addView(iconView, iconParams);
 

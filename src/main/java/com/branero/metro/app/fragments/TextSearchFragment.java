@@ -272,8 +272,8 @@ public class TextSearchFragment extends Fragment implements TextWatcher, View.On
         }
         // Bookmarked single stops come after bookmarked routes within the bookmarks group. Only
         // stops that passed the filter and the blacklist are listed.
-        for(Object o:nameFilteredStops){
-            if(BookmarkManager.getInstance().isBookmarked(((Stop)o).getId())) bookmarks.add(o);
+        for(Stop s:nameFilteredStops){
+            if(BookmarkManager.getInstance().isBookmarked(s.getId())) bookmarks.add(s);
         }
 
         List<Object> history = new ArrayList<Object>();

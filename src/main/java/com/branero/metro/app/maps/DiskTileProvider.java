@@ -91,8 +91,7 @@ public class DiskTileProvider implements TileProvider {
 			bos.flush();
 			bos.close();
 			inputStream.close();
-			byte[] tile = bos.toByteArray();
-			return tile;
+			return bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

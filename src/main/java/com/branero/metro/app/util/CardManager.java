@@ -76,7 +76,7 @@ public class CardManager {
 		try {
 			JSONArray array = new JSONArray(rawCards);
 			for(int i=0;i<array.length();i++){
-				Card c = (Card)JsonHelper.fromJson(array.getString(i), MobilisCardV2.class);
+				Card c = JsonHelper.fromJson(array.getString(i), MobilisCardV2.class);
 				if(c!=null){
 					res.add(c);
 				}
@@ -95,7 +95,7 @@ public class CardManager {
 			// load.
 			if(c instanceof MobilisCardV2){
 				// The length check compares against 1 because the builder already holds "[".
-				sb.append(sb.length()>1 ? "," : "").append(JsonHelper.toJson((MobilisCardV2)c));
+				sb.append(sb.length()>1 ? "," : "").append(JsonHelper.toJson(c));
 			}
 		}
 		sb.append("]");

@@ -160,7 +160,7 @@ public class ParallelPath {
 		// This is the equatorial radius in metres, and d is the distance in radians.
 		double R = 6378137;
 
-		double d = (double)displaceDistance/R;
+		double d = displaceDistance/R;
 
 		// The angle is counted anticlockwise from north, as angleFromCoordinate gives it.
 		double newLat = center.latitude + (d * Math.cos(Math.toRadians(displaceAngle)) * 180/Math.PI);
@@ -170,8 +170,7 @@ public class ParallelPath {
 		double dLon = -d * Math.sin(Math.toRadians(displaceAngle)) / Math.cos(center.latitude * Math.PI/180);
 		double newLon = center.longitude + (dLon * 180/Math.PI);
 
-		LatLng displaced = new LatLng(newLat, newLon);
-		return displaced;
+		return new LatLng(newLat, newLon);
 	}
 
 

@@ -147,9 +147,7 @@ public class UpdatesManager {
 		if (json==null) json= readFromAssets();
 
 
-		UpdatesResponse response =  JsonHelper.fromJson(json, UpdatesResponse.class);
-
-		return response;
+		return JsonHelper.fromJson(json, UpdatesResponse.class);
 	}
 
 	private String readFromAssets(){

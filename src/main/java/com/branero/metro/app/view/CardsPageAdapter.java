@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -53,7 +52,7 @@ public class CardsPageAdapter extends PagerAdapter {
         // view.
         View row = inflater.inflate(R.layout.card_page, null);
 
-        ((ViewPager) collection).addView(row);
+        collection.addView(row);
 
         Resources r = collection.getContext().getResources();
 

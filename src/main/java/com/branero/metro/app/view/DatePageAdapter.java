@@ -2,7 +2,6 @@ package com.branero.metro.app.view;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,7 @@ public class DatePageAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.date_page, null);
 
-        ((ViewPager) collection).addView(row);
+        collection.addView(row);
 
         // Read when the page is created, so a page kept alive across midnight keeps showing the
         // earlier date.

@@ -20,12 +20,7 @@ public class MyListPreference extends ListPreference {
     @Override
     public CharSequence getSummary() {
 
-        CharSequence entry = getEntry();
-        if(entry == null){
-            return null;
-        }
-
-        return entry;
+        return getEntry();
     }
 
     @Override

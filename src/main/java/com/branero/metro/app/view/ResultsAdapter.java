@@ -161,11 +161,11 @@ public class ResultsAdapter extends ArrayAdapter<Route> {
             sbuilder.setSpan(fcs, 0, pref.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             sbuilder.setSpan(gcs, pref.length(), stops.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-            ((TextView)convertView.findViewById(R.id.tStops)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.tStops).setVisibility(View.VISIBLE);
             ((TextView)convertView.findViewById(R.id.tStops)).setText(sbuilder);
 
         } else {
-            ((TextView)convertView.findViewById(R.id.tStops)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.tStops).setVisibility(View.GONE);
         }
 
         // The three weights lay the route out proportionally on the common axis; e.g. with range

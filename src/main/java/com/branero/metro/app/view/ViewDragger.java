@@ -128,7 +128,7 @@ public class ViewDragger implements View.OnTouchListener {
             if(mListener!=null)
                 mListener.onViewDragged(mToDragView, 0, deltaY);
 
-            ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin = newMargin;
+            layoutParams.bottomMargin = newMargin;
         }
         mToDragView.setLayoutParams(layoutParams);
     }

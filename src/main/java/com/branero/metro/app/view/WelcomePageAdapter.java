@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -108,7 +107,7 @@ public class WelcomePageAdapter extends PagerAdapter implements CheckBox.OnCheck
                 break;
         }
 
-        ((ViewPager) container).addView(layout);
+        container.addView(layout);
         // The page view itself is the key object, which is why isViewFromObject compares by
         // identity.
         return layout;

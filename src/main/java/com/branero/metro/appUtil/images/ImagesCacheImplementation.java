@@ -102,8 +102,7 @@ public class ImagesCacheImplementation implements ImagesCache {
         // Use the external cache dir if media is mounted,
         // otherwise use internal cache dir
         final String cachePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir().getPath() : context.getCacheDir().getPath();
-        File file = new File(cachePath + File.separator + uniqueName);
-        return file;
+        return new File(cachePath + File.separator + uniqueName);
     }
 
 
