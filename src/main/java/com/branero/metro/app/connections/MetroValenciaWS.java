@@ -16,7 +16,7 @@ public class MetroValenciaWS {
     public static Response getCardData(String id, final String cardName) {
 
         // A one-element array lets the anonymous listeners store the result in a local variable.
-        final com.branero.metro.app.connections.MetroValenciaWS.Response[] ret = {new com.branero.metro.app.connections.MetroValenciaWS.Response(null, -1)};
+        final Response[] ret = {new Response(null, -1)};
 
         GgaRest.ws()
                 .get(CommonConstants.getCheckCardUrl(id))
