@@ -34,7 +34,7 @@ public class DeveloperView extends View {
     private float mCurrentProgress = 0;
     private float mInitialOffset = 0;
     private int mImageResourceDeveloper;
-    private int mImageResouceOverlay;
+    private int mImageResourceOverlay;
     private int mImageResourceBackground;
     private float mScale = 1;
 
@@ -48,7 +48,7 @@ public class DeveloperView extends View {
     public DeveloperView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.mImageResourceDeveloper = R.drawable.ic_developer_pablo;
-        this.mImageResouceOverlay = R.drawable.ic_developer_overlay;
+        this.mImageResourceOverlay = R.drawable.ic_developer_overlay;
         this.mImageResourceBackground = R.drawable.ic_developer_background;
         // The attributes override the defaults above, and must be read before init loads the
         // bitmaps.
@@ -59,7 +59,7 @@ public class DeveloperView extends View {
     public DeveloperView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.mImageResourceDeveloper = R.drawable.ic_developer_pablo;
-        this.mImageResouceOverlay = R.drawable.ic_developer_overlay;
+        this.mImageResourceOverlay = R.drawable.ic_developer_overlay;
         this.mImageResourceBackground = R.drawable.ic_developer_background;
         parseAttrs(context, attrs, defStyleAttr);
         init(context, attrs);
@@ -70,7 +70,7 @@ public class DeveloperView extends View {
         mDestRect = new Rect(0, 0, 0, 0);
 
         mFace = loadBitmap(mImageResourceDeveloper);
-        mOverlay = loadBitmap(mImageResouceOverlay);
+        mOverlay = loadBitmap(mImageResourceOverlay);
         mBackground = loadBitmap(mImageResourceBackground);
 
         // Layout and source rectangles follow the face bitmap size; background and overlay are
@@ -253,7 +253,7 @@ public class DeveloperView extends View {
     private void parseAttrs(TypedArray a) {
         try {
             mImageResourceDeveloper = a.getResourceId(R.styleable.DeveloperView_imgDeveloper, R.drawable.ic_developer_pablo);
-            mImageResouceOverlay = a.getResourceId(R.styleable.DeveloperView_imgOverlay, R.drawable.ic_developer_overlay);
+            mImageResourceOverlay = a.getResourceId(R.styleable.DeveloperView_imgOverlay, R.drawable.ic_developer_overlay);
             mImageResourceBackground = a.getResourceId(R.styleable.DeveloperView_imgBackground, R.drawable.ic_developer_background);
             mInitialOffset = a.getFloat(R.styleable.DeveloperView_offset, 0);
         } finally {

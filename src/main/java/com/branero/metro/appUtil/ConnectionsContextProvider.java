@@ -8,10 +8,10 @@ import android.os.Handler;
  * called.
  */
 public class ConnectionsContextProvider {
-    private static Context contntext;
+    private static Context context;
 
     public static void init(Context ctx){
-        contntext = ctx;
+        context = ctx;
         MainThreadRunner.init(new Handler());
     }
 
@@ -20,20 +20,20 @@ public class ConnectionsContextProvider {
      * Looper, because new Handler() needs one.
      */
     public static void init(Context ctx, boolean initMainThread){
-        contntext = ctx;
+        context = ctx;
         if(initMainThread){
             MainThreadRunner.init(new Handler());
         }
     }
 
     public static boolean isInit(){
-        return contntext != null;
+        return context != null;
     }
 
     public static Context getContext(){
-        if(contntext == null){
+        if(context == null){
             throw new  Error("ConnectionsContextProvider not initialized call init(Context ctx) before use");
         }
-        return contntext;
+        return context;
     }
 }

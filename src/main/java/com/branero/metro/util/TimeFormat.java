@@ -65,9 +65,9 @@ public class TimeFormat {
 
     public static int horaStringToSeconds(String time) {
         // Needs "h:m:s"; "08:30" throws ArrayIndexOutOfBoundsException.
-        String[] mi = time.split(":");
-        return Integer.parseInt(mi[0]) * 60 * 60 + Integer.parseInt(mi[1])
-                * 60 + Integer.parseInt(mi[2]);
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) * 60 * 60 + Integer.parseInt(parts[1])
+                * 60 + Integer.parseInt(parts[2]);
     }
 
     /**

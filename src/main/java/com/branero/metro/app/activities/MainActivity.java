@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements MainMapFragment.On
         final WelcomePageAdapter adapter = new WelcomePageAdapter(this, Arrays.asList(WelcomePageAdapter.PageType.values()));
         adapter.setOnDownloadMapsListener(new WelcomePageAdapter.onDownloadMapsListener() {
             @Override
-            public void onDownloadMapsRequest(WelcomePageAdapter a) {
+            public void onDownloadMapsRequest(WelcomePageAdapter adapter) {
                 OfflineMapsManager.getInstance().createDownloadDialog(MainActivity.this, MainActivity.this, true);
             }
         });

@@ -225,10 +225,10 @@ public class FindInMapFragment extends BaseMapFragment implements View.OnClickLi
         } else {
             // Slides the bar down by the same height, then hides it when the animation ends. This
             // runs even if the bar is already hidden.
-            TranslateAnimation show = new TranslateAnimation(0,0, 0,getResources().getDimension(R.dimen.fim_bottombar));
-            show.setDuration(500);
-            show.setFillBefore(true);
-            show.setAnimationListener(new Animation.AnimationListener() {
+            TranslateAnimation hide = new TranslateAnimation(0,0, 0,getResources().getDimension(R.dimen.fim_bottombar));
+            hide.setDuration(500);
+            hide.setFillBefore(true);
+            hide.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -245,7 +245,7 @@ public class FindInMapFragment extends BaseMapFragment implements View.OnClickLi
 
                 }
             });
-            mBottomBar.startAnimation(show);
+            mBottomBar.startAnimation(hide);
         }
     }
 

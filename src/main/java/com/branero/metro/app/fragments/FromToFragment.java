@@ -458,7 +458,7 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 		return mTime;
 	}
 
-	public Net.CalculationType getcaCalculationMethod() {
+	public Net.CalculationType getCalculationMethod() {
 		return mCalculationMethod;
 	}
 
@@ -504,8 +504,8 @@ public class FromToFragment extends Fragment implements View.OnClickListener, Ad
 	 * Only stores the stop. It is applied in onResume if no calculation is running, or in the next
 	 * onCreateView.
 	 */
-	public void setPendingFromStop(Stop setPendingFromStop) {
-		mPendingFromStop =setPendingFromStop;
+	public void setPendingFromStop(Stop pendingFromStop) {
+		mPendingFromStop =pendingFromStop;
 		
 	}
 

@@ -53,7 +53,7 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
     private static final String DEBUG_TAG = "MainMapFragment";
     private static final int LINE_WIDTH = 4;
 	private static final int N_TOP_NEAR_STOPS = 4;
-	private OnMainMapListener mListemer;
+	private OnMainMapListener mListener;
 	private View mNearMeButton;
     /**
      * Offset factors for the extra lines on a shared path, alternating sides and moving outward:
@@ -164,9 +164,9 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
         mCurrentZoom = (int) map.getCameraPosition().zoom;
         
         // The current time is converted once, so every vehicle is placed for the same moment.
-        int hour = TimeFormat.dateToInt(new Date());
+        int now = TimeFormat.dateToInt(new Date());
         for (Vehicle vehicle : CoreProvider.getInstance().getVehiclesRunningNow()) {
-        	VehiclePosition position = vehicle.getPositionInTime(hour);
+        	VehiclePosition position = vehicle.getPositionInTime(now);
         	Marker marker = map.addMarker(new MarkerOptions()
 					.position(Util.convert(position.getGeoPoint()))
 					.draggable(false));
@@ -184,14 +184,14 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		if (activity instanceof OnMainMapListener) {
-			mListemer = (OnMainMapListener) activity;
+			mListener = (OnMainMapListener) activity;
 		}
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mListemer = null;
+		mListener = null;
 	}
 	
 
@@ -202,14 +202,14 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
 	public void onClick(View v) {
 		// Clicks are ignored while no listener activity is attached, including the center-position
 		// button.
-		if (mListemer == null) return;
+		if (mListener == null) return;
 		
 		switch (v.getId()) {
 		case R.id.bBeginSearch:
-			mListemer.onBeginSearchClick(this);
+			mListener.onBeginSearchClick(this);
 			break;
 		case R.id.bSlidingMenu:
-			mListemer.onSlideMenuClick(this);
+			mListener.onSlideMenuClick(this);
 			break;
 		case R.id.bCenterPosition:
 			centerMyPosition();
@@ -238,8 +238,8 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
 		Stop stop = mMarkerMap.get(marker);
 		if (stop != null) {
 		    UsageStatisticsManager.getInstance().addSearchEvent(UsageStatisticsManager.SearchActions.FOUND_IN_MAIN_MAP);
-			if (mListemer != null) {
-				mListemer.onMapItemSelectedClick(this, stop);
+			if (mListener != null) {
+				mListener.onMapItemSelectedClick(this, stop);
 			}
 			// Returning true marks a stop click as handled, so the map does not apply its default
 			// marker behavior. Clicks on other markers, such as vehicles, return false.
@@ -299,8 +299,8 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				if (mListemer != null) {
-					mListemer.onMapItemSelectedClick(MainMapFragment.this, (Stop) adapter.getItem(which));
+				if (mListener != null) {
+					mListener.onMapItemSelectedClick(MainMapFragment.this, (Stop) adapter.getItem(which));
 				}
 				UsageStatisticsManager.getInstance().addSearchEvent(UsageStatisticsManager.SearchActions.NEAR_ME_SELECTED);
 			}
@@ -366,13 +366,13 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
         double bearing = mMap.getCameraPosition().bearing;
         Log.d(DEBUG_TAG, "Bearing " + bearing);
         
-        int hour = TimeFormat.dateToInt(new Date());
+        int now = TimeFormat.dateToInt(new Date());
         // This is a copy of all vehicle ids that have markers. Ids still running are taken out
         // during the loop, so whatever is left afterwards belongs to vehicles no longer running.
         Set<Integer> visibleVehicles = new HashSet<Integer>(mVehicles.keySet());
         for (Vehicle vehicle : CoreProvider.getInstance().getVehiclesRunningNow()) {
             
-            VehiclePosition position = vehicle.getPositionInTime(hour);
+            VehiclePosition position = vehicle.getPositionInTime(now);
             if (mVehicles.containsKey(vehicle.getId())) {
                 
                 if (!visibleVehicles.remove(vehicle.getId())) {
@@ -398,9 +398,9 @@ public class MainMapFragment extends BaseMapFragment implements View.OnClickList
         }
         
         // Vehicles no longer running get their markers removed
-        for (Integer vehicle : visibleVehicles) {
-            mVehicles.get(vehicle).remove();
-            mVehicles.remove(vehicle);
+        for (Integer vehicleId : visibleVehicles) {
+            mVehicles.get(vehicleId).remove();
+            mVehicles.remove(vehicleId);
         }
         
     }

@@ -44,7 +44,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, A
     private ListView mList;
     private SwipyRefreshLayout mSwipyView;
     private OnMyCardsFragmentListener mListener;
-    private View mAddButtom;
+    private View mAddButton;
     private boolean mAddButtonVisibility = true;
     private Card mSelectedCard;
     private TextView mLastUpdateText;
@@ -63,9 +63,9 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, A
             mAddButtonVisibility = savedInstanceState.getBoolean(ADD_VISIBILITY_STATE);
         }
 
-        mAddButtom = view.findViewById(R.id.bAdd);
-        mAddButtom.setOnClickListener(this);
-        mAddButtom.setVisibility(mAddButtonVisibility?View.VISIBLE:View.GONE);
+        mAddButton = view.findViewById(R.id.bAdd);
+        mAddButton.setOnClickListener(this);
+        mAddButton.setVisibility(mAddButtonVisibility?View.VISIBLE:View.GONE);
         view.findViewById(R.id.bBack).setOnClickListener(this);
         mLastUpdateText = (TextView) view.findViewById(R.id.tLastUpdate);
 
@@ -132,11 +132,11 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, A
 
     public void showAddButton(){
         mAddButtonVisibility = true;
-        mAddButtom.setVisibility(View.VISIBLE);
+        mAddButton.setVisibility(View.VISIBLE);
     }
     public void hideAddButton(){
         mAddButtonVisibility = false;
-        mAddButtom.setVisibility(View.GONE);
+        mAddButton.setVisibility(View.GONE);
     }
 
     public void setLastUpdateText(String text){

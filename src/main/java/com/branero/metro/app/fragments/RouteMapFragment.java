@@ -238,11 +238,11 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
 			// Each drawing path of the step's whole line is drawn at alpha 90 of 255 (about 35%)
 			// in the line's colour. This gives context under the route without adding to the
 			// camera bounds.
-			for(List<GeoPoint> metros : step.getLine().getDrawingPaths()){
+			for(List<GeoPoint> path : step.getLine().getDrawingPaths()){
 
 				PolylineOptions line = new PolylineOptions();
 				List<LatLng> points = new ArrayList<>();
-				for(GeoPoint coord : metros){
+				for(GeoPoint coord : path){
 					points.add(Util.convert(coord));
 				}
 				line.addAll(points);

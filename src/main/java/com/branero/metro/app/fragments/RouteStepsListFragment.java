@@ -120,22 +120,22 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 			return;
 		}
 		Resources r = getActivity().getResources();
-		FragmentActivity a = getActivity();
+		FragmentActivity activity = getActivity();
 
-		StringBuilder stepsText = new StringBuilder(Util.formatDepartureArrival(
+		StringBuilder intervalText = new StringBuilder(Util.formatDepartureArrival(
 				TimeFormat.dateFromInt(result.getStartTIme()), TimeFormat.dateFromInt(result.getEndTime()), "HH:mm", r, false));
 
-		String arrivalText = " ("
+		String elapsedText = " ("
 				+ Util.formatTimeElapsed(TimeFormat.dateFromInt(result.getStartTIme()),
 						TimeFormat.dateFromInt(result.getEndTime()), r) + ")";
-		stepsText.append(arrivalText);
+		intervalText.append(elapsedText);
 
 		// The elapsed part in brackets is drawn smaller and gray; both spans are found by matching
-		// arrivalText inside the built string.
-		ForegroundColorSpan grayColoSpan = new ForegroundColorSpan(r.getColor(com.branero.aboutus.R.color.grayMedium));
+		// elapsedText inside the built string.
+		ForegroundColorSpan grayColorSpan = new ForegroundColorSpan(r.getColor(com.branero.aboutus.R.color.grayMedium));
 		RelativeSizeSpan smallSpan = new RelativeSizeSpan(.8f);
-		CharSequence spannableIntervalText = Util.spanMatchingText(stepsText, arrivalText, grayColoSpan);
-		spannableIntervalText = Util.spanMatchingText(spannableIntervalText, arrivalText, smallSpan);
+		CharSequence spannableIntervalText = Util.spanMatchingText(intervalText, elapsedText, grayColorSpan);
+		spannableIntervalText = Util.spanMatchingText(spannableIntervalText, elapsedText, smallSpan);
 
 		mIntervalText.setText(spannableIntervalText);
 
@@ -161,7 +161,7 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 		LayoutParams weightParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		weightParams.weight = 1f;
 
-		View initView = new View(a);
+		View initView = new View(activity);
 		initView.setBackgroundColor(r.getColor(com.branero.aboutus.R.color.transparent));
 		mStepsColorsContainer.addView(initView, halfParams);
 
@@ -171,16 +171,16 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 			// a form it accepts.
 			int color = Color.parseColor(step.getLine().getHtmlColor());
 
-			View content = new View(a);
-			content.setBackgroundColor(color);
-			mStepsColorsContainer.addView(content, weightParams);
+			View segment = new View(activity);
+			segment.setBackgroundColor(color);
+			mStepsColorsContainer.addView(segment, weightParams);
 
-			View weight = new View(a);
-			weight.setBackgroundColor(color);
-			mStepsColorsContainer.addView(weight, iconParams);
+			View iconSegment = new View(activity);
+			iconSegment.setBackgroundColor(color);
+			mStepsColorsContainer.addView(iconSegment, iconParams);
 
 		}
-		View lastView = new View(a);
+		View lastView = new View(activity);
 		lastView.setBackgroundColor(r.getColor(com.branero.aboutus.R.color.transparent));
 		mStepsColorsContainer.addView(lastView, halfParams);
 
@@ -197,17 +197,17 @@ public class RouteStepsListFragment extends Fragment implements View.OnClickList
 
 		for (int i = 0; i < result.getSteps().size(); i++) {
 
-			View content = new View(a);
-			mStepsContainer.addView(content, weightParams);
+			View gap = new View(activity);
+			mStepsContainer.addView(gap, weightParams);
 
-			ImageView iconView = new ImageView(a);
+			ImageView iconView = new ImageView(activity);
 			iconView.setImageDrawable(r.getDrawable(R.drawable.ic_stop));
 			iconView.setScaleType(ScaleType.FIT_CENTER);
 			mStepsContainer.addView(iconView, params);
 
 		}
 		
-		mStepsAdapter = new StepsExpandableAdapter(a, mResult.getSteps());
+		mStepsAdapter = new StepsExpandableAdapter(activity, mResult.getSteps());
 		mExpandableList.setAdapter(mStepsAdapter);
 	}
 

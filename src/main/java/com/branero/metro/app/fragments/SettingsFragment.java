@@ -36,8 +36,8 @@ public class SettingsFragment extends PreferenceFragment implements PreferencePr
 	}
 
 	@Override
-	public void onViewCreated(View v, Bundle savedActivity) {
-		super.onViewCreated(v, savedActivity);
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
 
 		if (mListener != null) {
 			mListener.onViewCreated(this);

@@ -262,12 +262,12 @@ public class TextSearchFragment extends Fragment implements TextWatcher, View.On
         // A bookmarked route is kept if either of its end stops matches the filter. The blacklist
         // is not applied to routes.
         for(Pair<Integer,Integer> p:routes){
-            Stop p1 = CoreProvider.getInstance().getStopById(p.first);
-            Stop p2 = CoreProvider.getInstance().getStopById(p.second);
-            if(Util.isMatchingWithFilter(mFilterText,p1)||
-               Util.isMatchingWithFilter(mFilterText,p2)
+            Stop s1 = CoreProvider.getInstance().getStopById(p.first);
+            Stop s2 = CoreProvider.getInstance().getStopById(p.second);
+            if(Util.isMatchingWithFilter(mFilterText,s1)||
+               Util.isMatchingWithFilter(mFilterText,s2)
                     ){
-                bookmarks.add(new Pair<Stop, Stop>(p1,p2));
+                bookmarks.add(new Pair<Stop, Stop>(s1,s2));
             }
         }
         // Bookmarked single stops come after bookmarked routes within the bookmarks group. Only

@@ -120,10 +120,10 @@ public class BookmarkManager {
 		saveBookmarks();
 	}
 
-	public void addBookmark(int mStationFrom, int mStationTo) {
+	public void addBookmark(int fromId, int toId) {
 		// The pair is stored in the given order. Adding the reverse of an existing route creates a
 		// second entry.
-		mBookmarksPairs.add(new Pair<Integer, Integer>(mStationFrom, mStationTo));
+		mBookmarksPairs.add(new Pair<Integer, Integer>(fromId, toId));
 		saveBookmarks();
 	}
 

@@ -119,14 +119,14 @@ public class FileDownloader {
 		});
 	}
 
-	private void publishProgress(final OnDowloadListener listener, final String url, final double percentage) {
+	private void publishProgress(final OnDowloadListener listener, final String url, final double progress) {
 		if(listener==null)return;
 		
 		MainThreadRunner.runInMainThread(mContext, new Runnable() {
 			
 			@Override
 			public void run() {
-				listener.onDownloadProgressUpdate(url, percentage);
+				listener.onDownloadProgressUpdate(url, progress);
 			}
 		});
 	}
@@ -144,7 +144,7 @@ public class FileDownloader {
 	}
 
 	public interface OnDowloadListener {
-		public void onDownloadProgressUpdate(String url, double percentage);
+		public void onDownloadProgressUpdate(String url, double progress);
 		public void onDownloadSuccessful(String url, String filePath);
 		public void onDownloadError(String url);
 	}

@@ -214,17 +214,17 @@ public class NotificationHelper {
 
     private NotificationAlertSpan getNotificationAlertSpan(){
         // The preference holds "0" to "4"; any other value means no alert.
-        String a = mPrefs.getString(DIRECTIONS_NOTIFICATION_ALERT, "0");
+        String alert = mPrefs.getString(DIRECTIONS_NOTIFICATION_ALERT, "0");
 
-        if("0".equals(a)){
+        if("0".equals(alert)){
             return NotificationAlertSpan.NO_ALERT;
-        }else if("1".equals(a)){
+        }else if("1".equals(alert)){
             return NotificationAlertSpan.BEFORE_30S;
-        }else if("2".equals(a)){
+        }else if("2".equals(alert)){
             return NotificationAlertSpan.BEFORE_60S;
-        }else if("3".equals(a)){
+        }else if("3".equals(alert)){
             return NotificationAlertSpan.BEFORE_120S;
-        }else if("4".equals(a)){
+        }else if("4".equals(alert)){
             return NotificationAlertSpan.BEFORE_300S;
         }else {
             return NotificationAlertSpan.NO_ALERT;
@@ -248,14 +248,14 @@ public class NotificationHelper {
     }
 
     private boolean isVibrationEnabled(){
-        String a = mPrefs.getString(DIRECTIONS_NOTIFICATION_ALERT_TYPE, "0");
+        String alertType = mPrefs.getString(DIRECTIONS_NOTIFICATION_ALERT_TYPE, "0");
         // Alert type "0" is vibration only, "1" sound only, "2" both; the default "0" vibrates.
-        return "0".equals(a) || "2".equals(a);
+        return "0".equals(alertType) || "2".equals(alertType);
     }
 
     private boolean isSoundEnabled(){
-        String a = mPrefs.getString(DIRECTIONS_NOTIFICATION_ALERT_TYPE, "0");
-        return "1".equals(a) || "2".equals(a);
+        String alertType = mPrefs.getString(DIRECTIONS_NOTIFICATION_ALERT_TYPE, "0");
+        return "1".equals(alertType) || "2".equals(alertType);
     }
 
 }

@@ -88,10 +88,10 @@ public class ParallelPath {
 		// Manejamos los valores de angulo con decimales entre 0 y 360
 		// This is half the gap from prevNormal to nextNormal, taken on the short side of the
 		// circle, so in [-90, 90). For example, 10 and 350 give -10, and 182.78 and 177.22 give -2.78.
-		double mPln = ((nextNormal - prevNormal + 540) % 360 - 180)/2d;
+		double halfGap = ((nextNormal - prevNormal + 540) % 360 - 180)/2d;
 
 		// The middle is prevNormal moved by the half gap, wrapped to [0, 360).
-		return (prevNormal + mPln + 360) % 360;
+		return (prevNormal + halfGap + 360) % 360;
 	}
 
 	public static double calculateNormal(LatLng prev, LatLng next){

@@ -95,7 +95,7 @@ public class UpdatesManager {
 		GgaRest.ws().get(getUpdateUrl())
 				.onSuccess(UpdatesResponse.class, new OnObjResponseListener<UpdatesResponse>() {
 					@Override
-					public void onResponse(int e,	final UpdatesResponse data, Response raw) {
+					public void onResponse(int statusCode,	final UpdatesResponse data, Response raw) {
 						// Only successful responses refresh the timestamp, so after failures every
 						// call retries.
 						setLastUpdate();
@@ -107,7 +107,7 @@ public class UpdatesManager {
 				})
 				.onOther(new OnResponseListener() {
 					@Override
-					public void onResponse(int e, Response response, Exception ex) {
+					public void onResponse(int statusCode, Response response, Exception ex) {
 						if (listener!=null) listener.onUpdateDataError();
 					}
 				}).execute();

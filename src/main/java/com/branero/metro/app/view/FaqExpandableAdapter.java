@@ -22,9 +22,9 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter {
     private Context                 mContext;
     private List<Faq> mObjectList;
 
-    public FaqExpandableAdapter(Context context, List<Faq> projectList) {
+    public FaqExpandableAdapter(Context context, List<Faq> faqs) {
         this.mContext = context;
-        this.mObjectList = projectList;
+        this.mObjectList = faqs;
     }
 
     @Override

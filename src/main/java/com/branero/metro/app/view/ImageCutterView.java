@@ -248,28 +248,28 @@ public class ImageCutterView extends View implements View.OnTouchListener {
         int h = mRect.bottom - mRect.top;
         int w = mRect.right - mRect.left;
 
-        int mh = h / 2;
-        int mw = w / 2;
-        int mwh = mw / 2;
-        int mhh = mh / 2;
+        int halfHeight = h / 2;
+        int halfWidth = w / 2;
+        int quarterWidth = halfWidth / 2;
+        int quarterHeight = halfHeight / 2;
 
-        if (Util.isNear(p, new Point(mRect.left, mRect.top), mwh, mhh)) {
+        if (Util.isNear(p, new Point(mRect.left, mRect.top), quarterWidth, quarterHeight)) {
             return EditAction.TOP_LEFT_CORNER;
-        } else if (Util.isNear(p, new Point(mRect.right, mRect.top), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.right, mRect.top), quarterWidth, quarterHeight)) {
             return EditAction.TOP_RIGHT_CORNER;
-        } else if (Util.isNear(p, new Point(mRect.left, mRect.bottom), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.left, mRect.bottom), quarterWidth, quarterHeight)) {
             return EditAction.BOTTOM_LEFT_CORNER;
-        } else if (Util.isNear(p, new Point(mRect.right, mRect.bottom), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.right, mRect.bottom), quarterWidth, quarterHeight)) {
             return EditAction.BOTTOM_RIGHT_CORNER;
-        } else if (Util.isNear(p, new Point(mRect.left + mw, mRect.top), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.left + halfWidth, mRect.top), quarterWidth, quarterHeight)) {
             return EditAction.TOP_CENTER;
-        } else if (Util.isNear(p, new Point(mRect.left + mw, mRect.bottom), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.left + halfWidth, mRect.bottom), quarterWidth, quarterHeight)) {
             return EditAction.BOTTOM_CENTER;
-        } else if (Util.isNear(p, new Point(mRect.right, mRect.top + mh), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.right, mRect.top + halfHeight), quarterWidth, quarterHeight)) {
             return EditAction.RIGH_CENTER;
-        } else if (Util.isNear(p, new Point(mRect.left, mRect.top + mh), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.left, mRect.top + halfHeight), quarterWidth, quarterHeight)) {
             return EditAction.LEFT_CENTER;
-        } else if (Util.isNear(p, new Point(mRect.left + mw, mRect.top + mh), mwh, mhh)) {
+        } else if (Util.isNear(p, new Point(mRect.left + halfWidth, mRect.top + halfHeight), quarterWidth, quarterHeight)) {
             return EditAction.CENTER;
         }
 

@@ -251,25 +251,25 @@ public class StepsExpandableAdapter extends BaseExpandableListAdapter {
             return;
         }
 
-        int elapsedTime = 0;
+        int waitStartTime = 0;
         int startTime = 0;
 
         if (position == Position.FIRST) {
             // The first row counts its wait from the adapter's creation time, not from the end of
             // a previous step.
-            elapsedTime = TimeFormat.dateToTimeInt(mStartDate);
+            waitStartTime = TimeFormat.dateToTimeInt(mStartDate);
             startTime = mSteps.get(0).getStartTime();
         } else {
-            elapsedTime = mSteps.get(index - 1).getEndTIme();
+            waitStartTime = mSteps.get(index - 1).getEndTIme();
             startTime = mSteps.get(index).getStartTime();
         }
 
-        String sData = Util.formatTimeElapsed(elapsedTime, startTime, res);
+        String sData = Util.formatTimeElapsed(waitStartTime, startTime, res);
 
         int color = com.branero.aboutus.R.color.grayMedium;
         // 60 * MIN_MINUTES_TRANSFER is 120. A wait of 90 time units gets a "!" and red text, and a
         // wait of 150 stays gray. An empty formatted wait is never flagged.
-        if (!sData.equals("") && (startTime - elapsedTime) < (60 * MIN_MINUTES_TRANSFER)) {
+        if (!sData.equals("") && (startTime - waitStartTime) < (60 * MIN_MINUTES_TRANSFER)) {
             sData += "!";
             color = com.branero.aboutus.R.color.red;
         }

@@ -68,8 +68,8 @@ public class ViewDragger implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 if (mLimitReached) break;
-                float firstY = motionEvent.getY();
-                double dy = mFirstY - (firstY - mOffset);
+                float upY = motionEvent.getY();
+                double dy = mFirstY - (upY - mOffset);
                 if (mListener != null) {
                     // A release closer than mClickDelta to the touch-down point counts as a click.
                     // Both a click and a snap happen only when a listener is set.
@@ -84,7 +84,7 @@ public class ViewDragger implements View.OnTouchListener {
                         else mListener.onViewDraggedUp(mToDragView);
                     }
                 }
-                Log.d(DEBUG_TAG, "Up " + firstY + " delta " + (dy));
+                Log.d(DEBUG_TAG, "Up " + upY + " delta " + (dy));
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mLimitReached) break;

@@ -30,7 +30,7 @@ public class UpdatesResponse {
     private ApplicationData applicationData;
 
     @JsonProperty("no_results_message")
-    private List<MultilanguageString> message;
+    private List<MultilanguageString> noResultsMessage;
 
     @JsonProperty("third_parties")
     private List<ThirdParty> thirdParties;
@@ -61,7 +61,7 @@ public class UpdatesResponse {
      * later calls.
      */
     public String getNoResultsMessage() {
-        return MultilanguageString.getFromLanguageOrFirst(message, Locale.getDefault().getLanguage());
+        return MultilanguageString.getFromLanguageOrFirst(noResultsMessage, Locale.getDefault().getLanguage());
     }
 
     public List<ThirdParty> getThirdParties() {
